@@ -1,0 +1,149 @@
+package com.obdetix.tracerec
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Shared, state-free composable lambdas used by the gallery screen.
+internal object `ComposableSingletons$GalleryScreenKt` {
+    /**
+     * These are held as vals so every use shares one lambda instance. None reads state from
+     * outside, so sharing cannot show stale values.
+     */
+    internal val `lambda$1784534432`: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Share,
+            "Share",
+            Modifier.size(16.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+
+    /**
+     * The error tint, unlike its onSurfaceVariant neighbours, marks delete as the destructive
+     * choice.
+     */
+    internal val `lambda$960236375`: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.DeleteOutline,
+            "Delete",
+            Modifier.size(16.dp),
+            tint = MaterialTheme.colorScheme.error
+        )
+    }
+
+    internal val `lambda$1594535384`: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.OpenInNew,
+            "Transfer",
+            Modifier.size(16.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+
+    /**
+     * The description comes from resources and follows the device locale. The 24 dp size sets it
+     * apart from the 16 dp row icons above.
+     */
+    internal val `lambda$-1662334073`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Refresh,
+            stringResource(R.string.refresh_media_library),
+            Modifier.size(24.dp),
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+
+    /**
+     * The RowScope receiver means this can only fill a slot that supplies a Row scope, unlike the
+     * plain () -> Unit entries.
+     */
+    internal val `lambda$-1522113918`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.multi_select),
+            fontWeight = FontWeight.Medium
+        )
+    }
+
+    internal val `lambda$-863139386`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.action_cancel),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$-288439018`: @Composable () -> Unit = {
+        Box(contentAlignment = Alignment.Center) {
+            // The null description marks this icon as decorative, so accessibility services skip
+            // it rather than announcing it.
+            Icon(
+                Icons.Default.VideoLibrary,
+                null,
+                Modifier.size(20.dp),
+                tint = MaterialTheme.colorScheme.primary
+            )
+        }
+    }
+
+    internal val `lambda$-2136655756`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.delete_confirm_title),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * The error color sets this text apart from the bold cancel text in the same dialog.
+     */
+    internal val `lambda$-633015315`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.record_delete_title),
+            color = MaterialTheme.colorScheme.error,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$1581368303`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.action_cancel),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$21546805`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.batch_delete_title),
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$250992988`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.record_delete_title),
+            color = MaterialTheme.colorScheme.error,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$-672174438`: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.action_cancel),
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.obdetix.tracerec
+
+// Default per-item content type: always null.
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same unspecified type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
