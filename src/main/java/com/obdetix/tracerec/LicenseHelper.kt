@@ -219,7 +219,7 @@ object LicenseHelper {
     /**
      * 注册/激活方法
      */
-    fun RegisterFun(context: Context, key: String) {
+    fun RegisterFun(context: Context, key: String, onActivated: () -> Unit = {}) {
         if (key.length > 0) {
             val machineCode = MachineCodeUtils.getMachineCode(context)
             // 拼接订单号：yyyyMMdd + 序列号
@@ -231,6 +231,7 @@ object LicenseHelper {
                 onSuccess = {
                     saveActivation(context, key, DEFAULT_SERVER_URL)
                     Toast.makeText(context, context.getString(R.string.toast_activation_success), Toast.LENGTH_LONG).show()
+                    onActivated()
                 },
                 onFailure = { errorMsg ->
                     disActivate(context)
@@ -306,6 +307,7 @@ object LicenseHelper {
                             decorView.removeView(composeView)
                         },
                         onActivateClick = { key ->
+                            RegisterFun(activity, key) { showDialog = false; decorView.removeView(composeView); onActivatedSuccess?.invoke() }
                         },
                         isError = isShowError,
                         errorMessage = customErrorMsg

@@ -607,11 +607,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun startclearFile() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val intervalMs = 2 * 60 * 60 * 1000L
-            while (isActive) {
-                clearFile()
-                delay(intervalMs)
-            }
+            ClearFileLoop(applicationContext, this@MainActivity, 2 * 60 * 60 * 1000L).run(this)
         }
     }
 

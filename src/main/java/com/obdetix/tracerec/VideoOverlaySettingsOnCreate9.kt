@@ -31,8 +31,8 @@ class VideoOverlaySettingsOnCreate9(
                 hsvArray[2] = 1f
                 val pureColor = Color.HSVToColor(hsvArray)
 
-                brightnessSeekBar.setProgress((brightnessVal * brightnessSeekBar.max).toInt())
                 brightnessSeekBar.setColorGradient(pureColor)
+                brightnessSeekBar.setProgress((brightnessVal * brightnessSeekBar.max).toInt())
                 colorPicker.setColor(pureColor)
                 opacitySeekBar.setColorChosen(parsedColor)
                 colorPreviewBox.setBackgroundColor(parsedColor)
