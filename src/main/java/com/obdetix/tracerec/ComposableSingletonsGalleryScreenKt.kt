@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the gallery screen.
-internal object `ComposableSingletons$GalleryScreenKt` {
+internal object ComposableSingletonsGalleryScreenKt {
     /**
      * These are held as vals so every use shares one lambda instance. None reads state from
      * outside, so sharing cannot show stale values.

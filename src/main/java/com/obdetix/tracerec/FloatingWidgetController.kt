@@ -16,12 +16,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.obdetix.tracerec.ui.theme.TraceRecTheme
 
 /**
@@ -187,9 +187,9 @@ class FloatingWidgetController(
         val view = ComposeView(context).apply {
             // Without these owners, Compose cannot find a lifecycle owner when the view is
             // attached to the window manager.
-            ViewTreeLifecycleOwner.set(this, this@FloatingWidgetController)
-            ViewTreeViewModelStoreOwner.set(this, this@FloatingWidgetController)
-            ViewTreeSavedStateRegistryOwner.set(this, this@FloatingWidgetController)
+            setViewTreeLifecycleOwner(this@FloatingWidgetController)
+            setViewTreeViewModelStoreOwner(this@FloatingWidgetController)
+            setViewTreeSavedStateRegistryOwner(this@FloatingWidgetController)
             setContent {
                 TraceRecTheme {
                     CircularFloatingWidgetContent(

@@ -52,13 +52,13 @@ private class GalleryItemContent(
 
         GalleryGridItem(
             item = item,
-            onPlayClick = onPlayClick,
-            onShareClick = onShareClick,
-            onTransferClick = onTransferClick,
-            onDeleteClick = onDeleteClick,
+            onOpen = onPlayClick,
+            onShare = onShareClick,
+            onTransfer = onTransferClick,
+            onDelete = onDeleteClick,
             isSelectionMode = selectionMode,
             isSelected = selected,
-            onToggleSelection = onToggleSelection,
+            onToggleSelect = onToggleSelection,
         )
     }
 }

@@ -36,9 +36,9 @@ class GalleryRepository(private val context: Context) {
                 files.map { file ->
                     RecordingItem(
                         id         = pathId(file.absolutePath),
-                        title      = file.name,
-                        path       = file.absolutePath,
-                        sizeBytes  = file.length(),
+                        displayName = file.name,
+                        filePath   = file.absolutePath,
+                        fileSizeBytes = file.length(),
                         modifiedAtMs = file.lastModified()
                     )
                 }.sortedByDescending { it.modifiedAtMs }
@@ -80,9 +80,9 @@ class GalleryRepository(private val context: Context) {
                             results.add(
                                 RecordingItem(
                                     id           = pathId(docUri.toString()),
-                                    title        = name,
-                                    path         = docUri.toString(),
-                                    sizeBytes    = if (sizeCol != -1) c.getLong(sizeCol) else 0L,
+                                    displayName  = name,
+                                    filePath     = docUri.toString(),
+                                    fileSizeBytes = if (sizeCol != -1) c.getLong(sizeCol) else 0L,
                                     modifiedAtMs = if (modifiedCol != -1) c.getLong(modifiedCol) else System.currentTimeMillis()
                                 )
                             )

@@ -367,7 +367,7 @@ fun GalleryScreen(
                                 // whose parent path matches. The preview gets them newest first,
                                 // together with the tapped path.
                                 java.io.File(it.filePath).parentFile == parentDir
-                            }.sortedByDescending { it.fileTimestampMs }
+                            }.sortedByDescending { it.modifiedAtMs }
                             
                             onOpenPreview(item.filePath, sameDirItems.map { it.filePath })
                         },
@@ -649,7 +649,7 @@ fun GalleryGridItem(
  * side, or null when the file is absent or cannot be decoded. Runs on the IO dispatcher from
  * produceState.
  */
-private fun decodeThumbnail(path: String, targetSizePx: Int): android.graphics.Bitmap? {
+internal fun decodeThumbnail(path: String, targetSizePx: Int): android.graphics.Bitmap? {
     val file = File(path)
     // A missing path or a directory yields null, and the tile falls back to the play icon.
     if (!file.isFile) return null

@@ -93,6 +93,8 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         _uiState.update { it.copy(pendingDeletePath = path) }
     }
 
+    fun confirmDeleteFromPreview(path: String) = requestDelete(path)
+
     fun cancelDelete() {
         _uiState.update { it.copy(pendingDeletePath = null) }
     }

@@ -46,6 +46,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -282,8 +284,8 @@ object LicenseHelper {
             )
             
             // 必须注入 ViewTree 所有者，Compose 才能运行
-            androidx.lifecycle.ViewTreeLifecycleOwner.set(this, activity)
-            androidx.savedstate.ViewTreeSavedStateRegistryOwner.set(this, activity)
+            setViewTreeLifecycleOwner(activity)
+            setViewTreeSavedStateRegistryOwner(activity)
         }
 
         // 3. 将这个承载 Compose 的视图“暴力”添加到根布局的顶端
@@ -461,15 +463,15 @@ fun AdaptiveTrialExpiredDialog(
             )
         )
         var ReqInfo = RequestInfo (
-            RequestType = "check",
-            RequestURL = orderid, //type为check时，这里充当订单号使用
-            MachineCode = machineCode,
-            FormName = APP_NAME,
-            SoftType = stype,
-            SoftCode = licenseKey,
-            EncryptIv = EncryptIv,
-            EncryptKey = EncryptKey,
-            IsVerify = isverify, // 是否是检查注册信息的行为
+            actionType = "check",
+            orderId = orderid, //type为check时，这里充当订单号使用
+            machineCode = machineCode,
+            softname = APP_NAME,
+            softtype = stype,
+            key = licenseKey,
+            encryptIv = EncryptIv,
+            encryptKey = EncryptKey,
+            isauto = isverify, // 是否是检查注册信息的行为
         )
 
         fun processResponse(

@@ -535,12 +535,12 @@ class MainActivity : AppCompatActivity() {
                     }
                     1 -> {
                         GalleryScreen(
-                            onVideoClick = { path, files ->
+                            onOpenPreview = { path, files ->
                                 previewFile.value = path
                                 previewFiles.value = files
                             },
-                            viewModel = galleryViewModel,
-                            isVisible = pagerState.currentPage == 1
+                            galleryViewModel = galleryViewModel,
+                            isActive = pagerState.currentPage == 1
                         )
                     }
                     2 -> {

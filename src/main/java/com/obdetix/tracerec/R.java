@@ -801,6 +801,8 @@ public final class R {
         public static int btn_activate = 2131755076;
         public static int btn_test_connection = 2131755077;
         public static int btn_testing_connection = 2131755078;
+        public static int cancel = 2131756032;
+        public static int cancel_selection = 2131756033;
         public static int capture_abort = 2131755086;
         public static int capture_pause = 2131755087;
         public static int capture_prepared_description = 2131755088;
@@ -868,6 +870,7 @@ public final class R {
         public static int dark_theme_option = 2131755175;
         public static int dark_theme_option_auto = 2131755176;
         public static int dark_theme_option_description = 2131755177;
+        public static int delete = 2131756034;
         public static int delete_confirm_message = 2131755180;
         public static int delete_confirm_title = 2131755181;
         public static int deleted = 2131755182;
@@ -954,6 +957,7 @@ public final class R {
         public static int feedback_toast_failure = 2131755322;
         public static int feedback_toast_success = 2131755323;
         public static int file_cleanup_count_toast = 2131755324;
+        public static int file_missing = 2131756035;
         public static int floating_ball_subtitle = 2131755325;
         public static int floating_controls_description_handle = 2131755326;
         public static int floating_controls_opacity = 2131755327;
@@ -1086,6 +1090,7 @@ public final class R {
         public static int overlay_text_settings_center = 2131755626;
         public static int overlay_text_settings_enter = 2131755627;
         public static int overlay_undo_drawing = 2131755628;
+        public static int paste_license_hint = 2131756036;
         public static int playback_sound_subtitle = 2131755634;
         public static int prerecording_option = 2131755636;
         public static int prerecording_option_description = 2131755637;

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:backing-property-naming", "ObjectPropertyName")
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     internal val `lambda$662957227`: @Composable RowScope.() -> Unit = @Composable {
         Row(
             verticalAlignment = Alignment.CenterVertically,

@@ -1,0 +1,29 @@
+package com.obdetix.tracerec
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Binds ScreenRecorder the way Android does: the activity's bindService gets the binder of a created
+ * service. Robolectric hands a null name and binder unless told. Put it before the activity rule
+ * (@get:Rule(order = 0)).
+ */
+class RecorderServiceRule : ExternalResource() {
+    lateinit var controller: ServiceController<ScreenRecorder>
+    val service: ScreenRecorder get() = controller.get()
+
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(app, ScreenRecorder::class.java)
+        controller = Robolectric.buildService(ScreenRecorder::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, ScreenRecorder::class.java), controller.get().onBind(intent)
+        )
+    }
+}
