@@ -30,6 +30,8 @@ object StandInServer {
     private var server: HttpsServer? = null
 
     fun start() {
+        licenceChecks.set(0)
+        feedback.clear()
         val store = File("target/stand-in-server.p12")
         if (!store.exists()) {
             ProcessBuilder(

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -36,7 +37,7 @@ fun LicenseSettingsSection() {
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
-    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val singletons = ComposableSingletonsSettingsScreenKt
     var activated by remember { mutableStateOf(LicenseHelper.isActivated(context)) }
     var licenseKey by remember { mutableStateOf("") }
     val messageText = remember { mutableStateOf("") }
@@ -45,7 +46,6 @@ fun LicenseSettingsSection() {
     var showContact by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.group_activation), style = MaterialTheme.typography.titleMedium)
         Text(
             when {
                 activated -> stringResource(R.string.license_status_activated)
@@ -87,7 +87,7 @@ fun LicenseSettingsSection() {
                     Toast.makeText(context, R.string.feedback_toast_empty, Toast.LENGTH_SHORT).show()
                 } else {
                     isSubmitting.value = true
-                    scope.launch { submitFeedback(context, messageText, contactInfo, isSubmitting) }
+                    scope.launch(Dispatchers.Main) { submitFeedback(context, messageText, contactInfo, isSubmitting) }
                 }
             }
         ) {
