@@ -1,0 +1,71 @@
+package com.obdetix.tracerec
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ApplicationProvider
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class WatermarkOverlayTest {
+    @get:Rule(order = 0)
+    val recorder = RecorderServiceRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun recordingShowsTimeAndPlaceAndASavedDragPlacesTheNextShow() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+
+        // What the recording service reports once it records.
+        activity.ActivityBinder().recordingStart(false)
+        compose.onNodeWithText(SimpleDateFormat("yyyy-MM-dd").format(Date()), substring = true).assertExists()
+        compose.onNodeWithText(app.getString(R.string.watermark_gps_locating)).assertExists()
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5074; longitude = -0.1278 })
+        compose.waitUntil(3000) { compose.onAllNodesWithText("Lat: 51.5074, Lng: -0.1278").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Lat: 51.5074, Lng: -0.1278").performTouchInput { swipe(center, center + Offset(120f, -90f)) }
+        compose.onNodeWithText(app.getString(R.string.dialog_ok)).performClick()
+        val prefs = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
+        val x = prefs.getInt("watermark_pos_x", 0)
+        val y = prefs.getInt("watermark_pos_y", 0)
+        assertTrue("saved at $x,$y", x > 0 && y > 0)
+
+        activity.ActivityBinder().recordingStop(false)
+        assertEquals(0, windows.views.filterIsInstance<ComposeView>().size)
+        VideoOverlayController.savedX = 0
+        VideoOverlayController.savedY = 0
+        activity.ActivityBinder().recordingStart(false)
+        val params = windows.views.filterIsInstance<ComposeView>().single().layoutParams as WindowManager.LayoutParams
+        assertEquals(listOf(x, y), listOf(params.x, params.y))
+    }
+}
