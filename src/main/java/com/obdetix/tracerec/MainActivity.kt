@@ -617,7 +617,7 @@ class MainActivity : AppCompatActivity() {
 
     fun clearFile() {
         val prefs = getSharedPreferences("CaptureCapPreferences", MODE_PRIVATE)
-        val cleanupDays = prefs.getInt("file_cleanup_cycle", 0)
+        val cleanupDays = prefs.getInt("file_cleanup_cycle", 7)
         val globalProp = GlobalProperties(this)
         val folderPath = globalProp.getStringProperty(PropertiesString.FOLDER_PATH, "None") ?: "None"
         // A cycle of 0 disables cleanup. "None" and "NULL" are the stored markers for no folder.

@@ -1126,6 +1126,7 @@ public final class R {
         public static int repo_github_link = 2131755674;
         public static int reset_defaults_subtitle = 2131755675;
         public static int resolution_480p = 2131755676;
+        public static int resolution_height_format = 2131756224;
         public static int resolution_native = 2131755677;
         public static int resolution_option = 2131755678;
         public static int resolution_option_auto = 2131755679;
@@ -1137,6 +1138,7 @@ public final class R {
         public static int resume_notification_title = 2131755685;
         public static int rotatehardwaresensor_option = 2131755686;
         public static int rotatehardwaresensor_option_description = 2131755687;
+        public static int sample_rate_hz_format = 2131756225;
         public static int samplerate_indicator = 2131755688;
         public static int samplerate_indicator_custom = 2131755689;
         public static int samplerate_indicator_custom_description = 2131755690;
