@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val recorder = RecorderServiceRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
@@ -65,7 +66,7 @@ class SettingsScreenTest {
     private fun click(id: Int) = rule.onNodeWithText(s(id)).performScrollTo().performClick()
     private fun choose(id: Int, option: String) {
         click(id)
-        rule.onNodeWithText(option).performClick()
+        rule.onNodeWithText(option).performScrollTo().performClick()
     }
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
     private fun granted(code: Int) = rule.activity.onRequestPermissionsResult(code, arrayOf(), intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -147,7 +148,7 @@ class SettingsScreenTest {
         val german = Locale.GERMAN.getDisplayName(Locale.GERMAN)
         choose(R.string.setting_language, german)
         assertEquals("de", prefs.getString("app_language", ""))
-        assertEquals("de", app.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
+        assertEquals("de", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
     }
 
     @Test
