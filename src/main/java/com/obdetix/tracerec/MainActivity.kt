@@ -320,6 +320,7 @@ class MainActivity : AppCompatActivity() {
             getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
 
         if (watermarkOverlayController == null) watermarkOverlayController = VideoOverlayController(this@MainActivity)
+        floatingAlertController = FloatingAlertController(this)
 
         val prefs = getSharedPreferences("CaptureCapPreferences", MODE_PRIVATE)
         // The listener is kept in a field because SharedPreferences holds its listeners weakly,
@@ -1367,6 +1368,7 @@ class MainActivity : AppCompatActivity() {
         fun recordingResume(time: Long) { recordingState = ActionState.RECORDING_IN_PROGRESS }
         fun recordingReset() { recordingState = ActionState.RECORDING_STOPPED }
         fun resetDir(audio: Boolean) { resetFolder(audio) }
+        fun showAlert() { this@MainActivity.showAlert() }
         fun preRecordingStart() {}
         fun timerStart(timerEnd: Long) {}
     }

@@ -31,9 +31,9 @@ class SegmentedRecorderManager(
     private var videoOutputFormat: MediaFormat? = null
     private var audioOutputFormat: MediaFormat? = null
     
-    // Calculate preference in microseconds
+    // Calculate preference in microseconds; 0 (unlimited) never splits
     private val segmentDurationUs: Long = context.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
-        .getInt("segment_duration_min", 1) * 60_000_000L
+        .getInt("segment_duration_min", 1).let { if (it > 0) it * 60_000_000L else Long.MAX_VALUE }
         
     private var currentSegmentStartPtsUs: Long = -1L
     private var segmentIndex = 0

@@ -1,0 +1,311 @@
+package com.obdetix.tracerec
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaCodec
+import android.media.MediaMuxer
+import android.media.MediaRecorder
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.provider.Settings
+import android.view.Surface
+import android.widget.Button
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMuxer
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
+import java.time.Duration
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The recording service as MainActivity drives it. The host gives what a phone would: the consent
+ * result (a projection token), a screen encoder that outputs a key frame every 10 ms of wall time
+ * stamped 10 s apart, a muxer that writes the samples into a descriptor, playback capture, and the
+ * microphone's samples.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScreenRecorderTest.ScreenCodec::class, ScreenRecorderTest.DescriptorMuxer::class, ScreenRecorderTest.CaptureAudio::class])
+class ScreenRecorderTest {
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var service: ScreenRecorder
+
+    @get:Rule(order = 0)
+    val folder = TemporaryFolder()
+
+    @get:Rule(order = 1)
+    val host = object : ExternalResource() {
+        override fun before() {
+            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+            service = Robolectric.buildService(ScreenRecorder::class.java).create().get()
+            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+                .setComponentNameAndServiceForBindService(ComponentName(app, ScreenRecorder::class.java), service.onBind(null))
+            prefs.edit().putBoolean("custom_quality", true).putBoolean("check_sound_mic", true)
+                .putBoolean("dont_notify_on_finish", false).putInt("segment_duration_min", 0)
+                .putString("folder_path", folder.root.path).putString("folder_audio_path", folder.root.path).commit()
+        }
+    }
+
+    @get:Rule(order = 2)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val prefs get() = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
+    private val binder get() = service.onBind(null) as ScreenRecorder.RecordingBinder
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun click(id: Int) {
+        compose.onNodeWithText(text(id)).performClick()
+        compose.waitForIdle()
+    }
+
+    /** The system's answer to the screen-capture request: consent with a projection token. */
+    private fun consent() {
+        val token = Binder()
+        val projection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+            when (m.returnType) {
+                java.lang.Boolean.TYPE -> true
+                Integer.TYPE -> 0
+                IBinder::class.java -> token
+                else -> null
+            }
+        } as IMediaProjection
+        token.attachInterface(projection, IMediaProjection::class.java.name)
+        val data = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) })
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        compose.waitForIdle()
+    }
+
+    /** Android runs the service the activity started in the foreground. */
+    private fun runService(): Boolean {
+        val starts = generateSequence { shadowOf(compose.activity.application).nextStartedService }.filter { it.action != null }.toList()
+        starts.forEach { service.onStartCommand(it, 0, 1) }
+        compose.waitForIdle()
+        return starts.isNotEmpty()
+    }
+
+    private fun stop() {
+        click(R.string.record_stop)
+        compose.onNodeWithText(text(R.string.record_start)).assertExists()
+    }
+
+    private fun files(ext: String) = folder.root.listFiles()!!.filter { it.name.matches(Regex("^\\d{6}_\\d{6}.*\\.$ext")) }
+
+    @Test
+    fun screenRecordingWritesFileAndReportsState() {
+        click(R.string.record_start)
+        consent()
+        assertTrue(runService())
+        assertTrue(binder.isStarted() && binder.timeStart > 0)
+        compose.onNodeWithText(text(R.string.status_recording_active)).assertExists()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithText("00:00:0", substring = true).assertExists()
+        compose.onNodeWithText("00:00:00").assertDoesNotExist()
+        click(R.string.record_pause)
+        compose.onNodeWithText(text(R.string.status_recording_paused)).assertExists()
+        click(R.string.record_resume)
+        compose.onNodeWithText(text(R.string.status_recording_active)).assertExists()
+        stop()
+        assertFalse(binder.isStarted())
+        val file = files("mp4").single()
+        assertTrue(file.name.endsWith("_0.mp4") && file.length() > 0)
+        val finished = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        assertEquals(text(R.string.recording_finished_title), finished.extras.getString("android.title"))
+    }
+
+    @Test
+    fun audioOnlyWritesM4aWithoutConsentAndUnwritableFolderResets() {
+        prefs.edit().putBoolean("record_mode", true).putBoolean("check_sound_playback", false).commit()
+        click(R.string.record_start)
+        assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
+        assertTrue(runService())
+        Thread.sleep(200)
+        stop()
+        assertTrue(files("m4a").single().length() > 0)
+
+        val blocked = folder.newFile("plain")
+        prefs.edit().putString("folder_audio_path", File(blocked, "sub").path).commit()
+        click(R.string.record_start)
+        assertTrue(runService())
+        assertFalse(binder.isStarted())
+        assertEquals(text(R.string.error_invalid_folder), ShadowToast.getTextOfLatestToast())
+        assertEquals("", prefs.getString("folder_audio_path", null))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun shortSegmentSettingSplitsIntoFiles() {
+        prefs.edit().putInt("segment_duration_min", 1).commit()
+        click(R.string.record_start)
+        consent()
+        assertTrue(runService())
+        Thread.sleep(400)
+        stop()
+        assertTrue(files("mp4").size > 1)
+    }
+
+    @Test
+    fun streamingNeedsUrlThenHandsFramesAndSavesOnlyWhenAsked() {
+        prefs.edit().putBoolean("check_stream", true).commit()
+        click(R.string.record_start)
+        assertEquals(text(R.string.stream_url_not_set_toast), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithTag("stream_url_setting").assertExists()
+
+        prefs.edit().putString("stream_url", "rtmp://live.example/app").putString("stream_key", "k1").commit()
+        compose.activity.recordingStart()
+        consent()
+        assertTrue(runService())
+        Thread.sleep(300)
+        stop()
+        val publisher = StreamPublisher.last!!
+        assertEquals("rtmp://live.example/app" to "k1", publisher.url to publisher.key)
+        assertTrue(publisher.videoFrames > 0 && publisher.audioFrames > 0)
+        assertTrue(files("mp4").isEmpty())
+
+        prefs.edit().putBoolean("stream_save_to_file", true).commit()
+        compose.activity.recordingStart()
+        consent()
+        assertTrue(runService())
+        stop()
+        assertEquals(1, files("mp4").size)
+    }
+
+    @Test
+    fun matchedSoundRingsAndShowsAlertUntilClosed() {
+        // One template: two 50 ms frames of a full-swing tone, heard in the phone's playback.
+        prefs.edit().putBoolean("check_sound_playback", true).putBoolean("order_notice", true)
+            .putString("fingerprint_config", """{"version":1,"templates":[{"fileName":"t","envelope":[1000,1000],"zcr":[1.0,1.0]}]}""").commit()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    if (record.audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) for (i in 0 until size) data[offset + i] = if (i % 2 == 0) 1000 else -1000
+                    return size
+                }
+            }
+        }
+        click(R.string.record_start)
+        consent()
+        assertTrue(runService())
+        val deadline = System.currentTimeMillis() + 5000
+        while (!AlertUtils.isRinging() && System.currentTimeMillis() < deadline) { Thread.sleep(20); compose.waitForIdle() }
+        assertTrue(AlertUtils.isRinging())
+        val alert = (Shadow.extract<Any>(compose.activity.windowManager) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.single()
+        alert.performClick()
+        compose.waitForIdle()
+        assertFalse(AlertUtils.isRinging())
+        stop()
+    }
+
+    @Test
+    fun shizukuAbsentKeepsRecordingFromStarting() {
+        prefs.edit().putBoolean("shizuku_enable", true).putBoolean("shizuku_record_phonecall", true).commit()
+        compose.activity.updateRecordButtonConditions()
+        click(R.string.record_start)
+        assertEquals(text(R.string.shizuku_waiting), ShadowToast.getTextOfLatestToast())
+        assertFalse(runService())
+        assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
+    }
+
+    private fun android.view.View.findViewWithText(label: String): Button? = when (this) {
+        is Button -> takeIf { it.text == label }
+        is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithText(label) }
+        else -> null
+    }
+
+    /** The phone's screen encoder: the screen gives a key frame every 10 ms, stamped 10 s apart. */
+    @Implements(MediaCodec::class)
+    class ScreenCodec : ShadowMediaCodec() {
+        @RealObject private lateinit var codec: MediaCodec
+        @Volatile private var ended = false
+
+        @Implementation
+        protected fun createInputSurface(): Surface {
+            thread(isDaemon = true) {
+                var pts = 0L
+                try {
+                    while (true) {
+                        val index = codec.dequeueInputBuffer(10_000)
+                        if (index < 0) continue
+                        val end = ended
+                        codec.queueInputBuffer(index, 0, if (end) 0 else 16, pts, if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else MediaCodec.BUFFER_FLAG_KEY_FRAME)
+                        if (end) break
+                        pts += 10_000_000
+                        Thread.sleep(10)
+                    }
+                } catch (e: Exception) {}
+            }
+            return Surface()
+        }
+
+        @Implementation
+        protected fun signalEndOfInputStream() { ended = true }
+    }
+
+    /** The phone's muxer also writes into a file descriptor (Robolectric's takes paths only). */
+    @Implements(MediaMuxer::class)
+    class DescriptorMuxer : ShadowMediaMuxer() {
+        @RealObject private lateinit var muxer: MediaMuxer
+
+        @Implementation
+        protected fun __constructor__(fd: FileDescriptor, format: Int) {
+            ReflectionHelpers.getStaticField<MutableMap<FileDescriptor, FileOutputStream>>(ShadowMediaMuxer::class.java, "fdToStream")[fd] = FileOutputStream(fd)
+            Shadow.invokeConstructor(MediaMuxer::class.java, muxer,
+                ReflectionHelpers.ClassParameter.from(FileDescriptor::class.java, fd), ReflectionHelpers.ClassParameter.from(Integer.TYPE, format))
+        }
+    }
+
+    /** The phone's audio policy service accepts the playback capture the projection allows. */
+    @Implements(AudioManager::class)
+    class CaptureAudio : ShadowAudioManager() {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
+                policy.setRegistration("capture")
+                return AudioManager.SUCCESS
+            }
+        }
+    }
+}
