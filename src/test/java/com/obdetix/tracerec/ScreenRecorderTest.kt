@@ -193,7 +193,8 @@ class ScreenRecorderTest {
         compose.onNodeWithTag("stream_url_setting").assertExists()
 
         prefs.edit().putString("stream_url", "rtmp://live.example/app").putString("stream_key", "k1").commit()
-        compose.activity.recordingStart()
+        click(R.string.nav_home)
+        click(R.string.record_start)
         consent()
         assertTrue(runService())
         Thread.sleep(300)
@@ -204,7 +205,7 @@ class ScreenRecorderTest {
         assertTrue(files("mp4").isEmpty())
 
         prefs.edit().putBoolean("stream_save_to_file", true).commit()
-        compose.activity.recordingStart()
+        click(R.string.record_start)
         consent()
         assertTrue(runService())
         stop()
