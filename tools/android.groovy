@@ -586,6 +586,7 @@ def build = {
     }
     if (unresolved) log.info("android: ${unresolved} library R entries have no resource (left out for aapt)")
     project.addCompileSourceRoot(genR.path)
+    project.addCompileSourceRoot("${project.basedir}/stubs/stream")
     project.addTestCompileSourceRoot(genTestR.path)
 
     // 3. Robolectric's build-system API

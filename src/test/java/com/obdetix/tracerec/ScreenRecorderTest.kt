@@ -2,7 +2,6 @@ package com.obdetix.tracerec
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -36,7 +35,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -66,30 +64,29 @@ import org.robolectric.util.ReflectionHelpers
 @Config(shadows = [ScreenRecorderTest.ScreenCodec::class, ScreenRecorderTest.DescriptorMuxer::class, ScreenRecorderTest.CaptureAudio::class])
 class ScreenRecorderTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var service: ScreenRecorder
 
     @get:Rule(order = 0)
     val folder = TemporaryFolder()
 
     @get:Rule(order = 1)
+    val recorder = RecorderServiceRule()
+
+    @get:Rule(order = 2)
     val host = object : ExternalResource() {
         override fun before() {
             shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
                 .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-            service = Robolectric.buildService(ScreenRecorder::class.java).create().get()
-            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-                .setComponentNameAndServiceForBindService(ComponentName(app, ScreenRecorder::class.java), service.onBind(null))
             prefs.edit().putBoolean("custom_quality", true).putBoolean("check_sound_mic", true)
                 .putBoolean("dont_notify_on_finish", false).putInt("segment_duration_min", 0)
                 .putString("folder_path", folder.root.path).putString("folder_audio_path", folder.root.path).commit()
         }
     }
 
-    @get:Rule(order = 2)
+    @get:Rule(order = 3)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val prefs get() = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
-    private val binder get() = service.onBind(null) as ScreenRecorder.RecordingBinder
+    private val binder get() = recorder.service.onBind(null) as ScreenRecorder.RecordingBinder
 
     private fun text(id: Int) = app.getString(id)
 
@@ -119,7 +116,7 @@ class ScreenRecorderTest {
     /** Android runs the service the activity started in the foreground. */
     private fun runService(): Boolean {
         val starts = generateSequence { shadowOf(compose.activity.application).nextStartedService }.filter { it.action != null }.toList()
-        starts.forEach { service.onStartCommand(it, 0, 1) }
+        starts.forEach { recorder.service.onStartCommand(it, 0, 1) }
         compose.waitForIdle()
         return starts.isNotEmpty()
     }
