@@ -2,6 +2,7 @@ package com.obdetix.tracerec
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -25,6 +26,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.lang.reflect.Proxy
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,17 +43,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.shadow.api.Shadow
-import java.time.Duration
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -74,8 +75,7 @@ class ScreenRecorderTest {
     @get:Rule(order = 2)
     val host = object : ExternalResource() {
         override fun before() {
-            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-                .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+            shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
             prefs.edit().putBoolean("custom_quality", true).putBoolean("check_sound_mic", true)
                 .putBoolean("dont_notify_on_finish", false).putInt("segment_duration_min", 0)
                 .putString("folder_path", folder.root.path).putString("folder_audio_path", folder.root.path).commit()
@@ -126,6 +126,13 @@ class ScreenRecorderTest {
         compose.onNodeWithText(text(R.string.record_start)).assertExists()
     }
 
+    /** Waits (at most 5 s) for what the recording threads do. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); compose.waitForIdle() }
+        assertTrue(done())
+    }
+
     private fun files(ext: String) = folder.root.listFiles()!!.filter { it.name.matches(Regex("^\\d{6}_\\d{6}.*\\.$ext")) }
 
     @Test
@@ -157,9 +164,8 @@ class ScreenRecorderTest {
         click(R.string.record_start)
         assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
         assertTrue(runService())
-        Thread.sleep(200)
+        waitFor { files("m4a").single().length() > 0 }
         stop()
-        assertTrue(files("m4a").single().length() > 0)
 
         val blocked = folder.newFile("plain")
         prefs.edit().putString("folder_audio_path", File(blocked, "sub").path).commit()
@@ -177,9 +183,8 @@ class ScreenRecorderTest {
         click(R.string.record_start)
         consent()
         assertTrue(runService())
-        Thread.sleep(400)
+        waitFor { files("mp4").size > 1 }
         stop()
-        assertTrue(files("mp4").size > 1)
     }
 
     @Test
@@ -194,11 +199,10 @@ class ScreenRecorderTest {
         click(R.string.record_start)
         consent()
         assertTrue(runService())
-        Thread.sleep(300)
-        stop()
         val publisher = StreamPublisher.last!!
+        waitFor { publisher.videoFrames > 0 && publisher.audioFrames > 0 }
+        stop()
         assertEquals("rtmp://live.example/app" to "k1", publisher.url to publisher.key)
-        assertTrue(publisher.videoFrames > 0 && publisher.audioFrames > 0)
         assertTrue(files("mp4").isEmpty())
 
         prefs.edit().putBoolean("stream_save_to_file", true).commit()
@@ -226,9 +230,7 @@ class ScreenRecorderTest {
         click(R.string.record_start)
         consent()
         assertTrue(runService())
-        val deadline = System.currentTimeMillis() + 5000
-        while (!AlertUtils.isRinging() && System.currentTimeMillis() < deadline) { Thread.sleep(20); compose.waitForIdle() }
-        assertTrue(AlertUtils.isRinging())
+        waitFor { AlertUtils.isRinging() }
         val alert = (Shadow.extract<Any>(compose.activity.windowManager) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.single()
         alert.performClick()
         compose.waitForIdle()
@@ -239,7 +241,7 @@ class ScreenRecorderTest {
     @Test
     fun shizukuAbsentKeepsRecordingFromStarting() {
         prefs.edit().putBoolean("shizuku_enable", true).putBoolean("shizuku_record_phonecall", true).commit()
-        compose.activity.updateRecordButtonConditions()
+        compose.activity.updateRecordButtonConditions() // as the Settings page does on a change
         click(R.string.record_start)
         assertEquals(text(R.string.shizuku_waiting), ShadowToast.getTextOfLatestToast())
         assertFalse(runService())
