@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -76,6 +77,7 @@ class ScreenRecorderTest {
     val host = object : ExternalResource() {
         override fun before() {
             shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+            ShadowSettings.setCanDrawOverlays(false) // no overlays here (and none left on by another test)
             prefs.edit().putBoolean("custom_quality", true).putBoolean("check_sound_mic", true)
                 .putBoolean("dont_notify_on_finish", false).putInt("segment_duration_min", 0)
                 .putString("folder_path", folder.root.path).putString("folder_audio_path", folder.root.path).commit()
