@@ -9,7 +9,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -200,7 +200,7 @@ fun GalleryScreen(
                     TextButton(
                         onClick = { isSelectionMode = true }
                     ) {
-                        Icon(Icons.Filled.Check, contentDescription = null)
+                        Icon(Icons.Filled.Check, contentDescription = stringResource(R.string.multi_select))
                     }
                 }
             }
@@ -355,6 +355,7 @@ fun GalleryScreen(
                 // unique; LazyVerticalGrid rejects duplicate keys. The key keeps each tile's
                 // decoded thumbnail tied to its file when items are added or removed.
                 items(uiState.items, key = { it.filePath }) { item ->
+                    LaunchedEffect(isActive, item.filePath, item.durationMs) { enrichIfActive(isActive, galleryViewModel, item) }
                     GalleryGridItem(
                         item = item,
                         onOpen = {
@@ -497,8 +498,8 @@ private fun shareMultipleFiles(context: android.content.Context, paths: List<Str
 
 /**
  * One 4-column grid tile. The tile body toggles selection while selection mode is on and opens
- * otherwise. The small play/share/transfer buttons always call their callbacks directly, whatever
- * the mode.
+ * otherwise; a long press asks to delete it. The small play/share/transfer buttons always call their
+ * callbacks directly, whatever the mode.
  */
 @Composable
 fun GalleryGridItem(
@@ -542,7 +543,7 @@ fun GalleryGridItem(
     Surface(
         modifier = modifier
             .fillMaxWidth()
-            .clickable { if (isSelectionMode) onToggleSelect() else onOpen() },
+            .combinedClickable(onLongClick = onDelete) { if (isSelectionMode) onToggleSelect() else onOpen() },
         shape = RoundedCornerShape(12.dp),
         color = if (isSelected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f) else MaterialTheme.colorScheme.surfaceContainerHigh,
         border = androidx.compose.foundation.BorderStroke(

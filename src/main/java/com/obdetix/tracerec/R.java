@@ -1089,6 +1089,8 @@ public final class R {
         public static int playback_sound_subtitle = 2131755634;
         public static int prerecording_option = 2131755636;
         public static int prerecording_option_description = 2131755637;
+        public static int preview_next = 2131756161;
+        public static int preview_previous = 2131756162;
         public static int quality_100 = 2131755638;
         public static int quality_indicator = 2131755639;
         public static int quality_indicator_custom = 2131755640;
@@ -1106,6 +1108,7 @@ public final class R {
         public static int record_share_title = 2131755654;
         public static int record_start = 2131755655;
         public static int record_stop = 2131755656;
+        public static int record_transfer_title = 2131756160;
         public static int recording_audio_finished_text = 2131755657;
         public static int recording_audio_finished_title = 2131755658;
         public static int recording_audio_paused_text = 2131755659;

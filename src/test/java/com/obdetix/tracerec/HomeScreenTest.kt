@@ -1,0 +1,63 @@
+package com.obdetix.tracerec
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var dir: File
+    private lateinit var activity: MainActivity
+    private fun s(id: Int, vararg args: Any) = activity.getString(id, *args)
+
+    @Before
+    fun setUp() {
+        dir = recordingsFolder()
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        rule.waitFor(hasText("new.m4a"))
+    }
+
+    @Test
+    fun listsOpensAndDeletesAfterAsking() {
+        rule.onNodeWithText("old.mp4").assertExists()
+        rule.onNodeWithText("old.mp4").performClick()
+        rule.onNodeWithText(s(R.string.preview_next)).assertExists()
+        rule.onNodeWithText(s(R.string.nav_gallery)).performClick()
+        rule.onNodeWithText(s(R.string.media_library_title)).assertExists()
+        rule.onNodeWithText(s(R.string.nav_home)).performClick()
+
+        rule.onAllNodesWithContentDescription(s(R.string.record_delete_title))[0].performClick()
+        assertTrue(File(dir, "new.m4a").exists())
+        rule.onNode(hasText(s(R.string.record_delete_title)) and hasClickAction()).performClick()
+        rule.waitFor(hasText("new.m4a"), 0)
+        assertTrue(!File(dir, "new.m4a").exists() && File(dir, "old.mp4").exists())
+    }
+
+    @Test
+    fun transferCopiesToPickedFolder() {
+        rule.onAllNodesWithContentDescription(s(R.string.record_transfer_title))[1].performClick()
+        val picker = shadowOf(activity).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val target = File(activity.cacheDir, "picked")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FolderTreeProvider.treeOf(target)))
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == s(R.string.transfer_success_count, 1) }
+        assertEquals("old video", File(target, "old.mp4").readText())
+    }
+}
