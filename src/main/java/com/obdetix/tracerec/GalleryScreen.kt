@@ -501,6 +501,7 @@ private fun shareMultipleFiles(context: android.content.Context, paths: List<Str
  * otherwise; a long press asks to delete it. The small play/share/transfer buttons always call their
  * callbacks directly, whatever the mode.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun GalleryGridItem(
     item: RecordingItem,

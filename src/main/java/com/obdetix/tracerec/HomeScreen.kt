@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Home page: recording status, timer and controls, and the recent recordings (display names). */
@@ -56,7 +57,8 @@ fun HomeScreen(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         val item = galleryViewModel.uiState.value.items.firstOrNull { it.displayName == pendingTransferPath.value }
         pendingTransferPath.value = null
-        if (uri != null && item != null) scope.launch {
+        // On the main thread: copyFileAndNotify toasts where it resumes.
+        if (uri != null && item != null) scope.launch(Dispatchers.Main) {
             copyFileAndNotify(context, item.filePath, uri, context.getString(R.string.transfer_success_count, 1), context.getString(R.string.transfer_failed))
         }
     }

@@ -8,14 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,23 +34,22 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val recorder = RecorderServiceRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var dir: File
-    private lateinit var activity: MainActivity
+    private val activity get() = rule.activity
     private fun s(id: Int, vararg args: Any) = activity.getString(id, *args)
     private fun items() = ViewModelProvider(activity)[GalleryViewModel::class.java].uiState.value.items
 
-    private fun openGallery() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        rule.waitFor(hasText("new.m4a"))
-        rule.onNodeWithText(s(R.string.home_see_all)).performClick()
-        rule.waitFor(hasText(s(R.string.media_library_title)))
-    }
+    /** A gallery tile: unlike the home rows, it can be long-pressed. */
+    private fun tile(name: String) = rule.onNode(hasText(name) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
 
     @Before
     fun setUp() {
-        dir = recordingsFolder()
+        dir = rule.recordingsShown()
     }
+
+    private fun openGallery() = rule.onNodeWithText(s(R.string.home_see_all)).performClick()
 
     @Test
     fun listsNewestFirstAndDeletesAfterAsking() {
@@ -59,7 +59,7 @@ class GalleryScreenTest {
         rule.onNodeWithText(s(R.string.cleanup_cycle_days, 7)).assertExists()
         assertEquals(listOf("new.m4a", "old.mp4"), items().map { it.displayName })
 
-        rule.onNodeWithText("old.mp4").performTouchInput { longClick() }
+        tile("old.mp4").performTouchInput { longClick() }
         rule.onNodeWithText(s(R.string.delete_confirm_title)).assertExists()
         assertTrue(File(dir, "old.mp4").exists())
         rule.onNodeWithText(s(R.string.delete)).performClick()
@@ -71,7 +71,7 @@ class GalleryScreenTest {
     fun batchTransferThenBatchDelete() {
         openGallery()
         rule.onNodeWithContentDescription(s(R.string.multi_select)).performClick()
-        rule.onNodeWithText("new.m4a").performClick()
+        tile("new.m4a").performClick()
         rule.onNodeWithText(s(R.string.selected_items_count, 1)).assertExists()
         rule.onNodeWithContentDescription("Batch Transfer").performClick()
         val picker = shadowOf(activity).peekNextStartedActivityForResult()
@@ -93,8 +93,6 @@ class GalleryScreenTest {
         val video = File(dir, "old.mp4").absolutePath
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "4200")
         ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888))
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        rule.waitFor(hasText("new.m4a"))
         assertTrue(items().all { it.durationMs == null })
         rule.onNodeWithText(s(R.string.home_see_all)).performClick()
         rule.waitUntil(5_000) { items().any { it.durationMs == 4200L } }
@@ -106,7 +104,8 @@ class GalleryScreenTest {
     @Test
     fun previewPlaysStepsAndCloses() {
         openGallery()
-        rule.onNodeWithText("new.m4a").performClick()
+        tile("new.m4a").performClick()
+        rule.onNodeWithText(s(R.string.preview_next)).assertExists()
         fun videoView(v: View = activity.window.decorView): VideoView? =
             v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoView(g.getChildAt(it)) } }
         assertEquals(File(dir, "new.m4a").absolutePath, shadowOf(videoView()).videoPath)

@@ -4,11 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,21 +21,20 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val recorder = RecorderServiceRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var dir: File
-    private lateinit var activity: MainActivity
+    private val activity get() = rule.activity
     private fun s(id: Int, vararg args: Any) = activity.getString(id, *args)
 
     @Before
     fun setUp() {
-        dir = recordingsFolder()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        rule.waitFor(hasText("new.m4a"))
+        rule.onNodeWithText(s(R.string.home_empty_log)).assertExists()
+        dir = rule.recordingsShown()
     }
 
     @Test
     fun listsOpensAndDeletesAfterAsking() {
-        rule.onNodeWithText("old.mp4").assertExists()
         rule.onNodeWithText("old.mp4").performClick()
         rule.onNodeWithText(s(R.string.preview_next)).assertExists()
         rule.onNodeWithText(s(R.string.nav_gallery)).performClick()
@@ -47,7 +45,7 @@ class HomeScreenTest {
         assertTrue(File(dir, "new.m4a").exists())
         rule.onNode(hasText(s(R.string.record_delete_title)) and hasClickAction()).performClick()
         rule.waitFor(hasText("new.m4a"), 0)
-        assertTrue(!File(dir, "new.m4a").exists() && File(dir, "old.mp4").exists())
+        assertEquals(listOf("old.mp4"), dir.list()!!.toList())
     }
 
     @Test

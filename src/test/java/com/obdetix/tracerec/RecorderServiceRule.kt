@@ -3,11 +3,13 @@ package com.obdetix.tracerec
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Binds ScreenRecorder the way Android does: the activity's bindService gets the binder of a created
@@ -20,6 +22,8 @@ class RecorderServiceRule : ExternalResource() {
 
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // lifecycle keeps the first test's Application in a static factory that builds GalleryViewModel.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         val intent = Intent(app, ScreenRecorder::class.java)
         controller = Robolectric.buildService(ScreenRecorder::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
