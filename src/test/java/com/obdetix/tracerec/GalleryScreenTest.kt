@@ -7,9 +7,9 @@ import android.media.MediaMetadataRetriever
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
