@@ -4,11 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-<<<<<<< HEAD
 import android.os.Bundle
-=======
 import androidx.lifecycle.ViewModelProvider
->>>>>>> home
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.rules.ExternalResource
@@ -39,12 +36,8 @@ class RecorderServiceRule : ExternalResource() {
     }
 
     override fun before() {
-<<<<<<< HEAD
-=======
-        val app = ApplicationProvider.getApplicationContext<Application>()
         // lifecycle keeps the first test's Application in a static factory that builds GalleryViewModel.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
->>>>>>> home
         val intent = Intent(app, ScreenRecorder::class.java)
         controller = Robolectric.buildService(ScreenRecorder::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
