@@ -382,7 +382,7 @@ fun GalleryScreen(
                             launcher.launch(null)
                         },
                         onDelete = {
-                            if (java.io.File(item.filePath).exists()) {
+                            if (if (item.filePath.startsWith("content:")) androidx.documentfile.provider.DocumentFile.fromSingleUri(context, Uri.parse(item.filePath))?.exists() == true else java.io.File(item.filePath).exists()) {
                                 // Deletion goes through the confirmation dialog. A file already
                                 // gone triggers a refresh instead, so the stale tile disappears.
                                 galleryViewModel.confirmDeleteFromPreview(item.filePath)

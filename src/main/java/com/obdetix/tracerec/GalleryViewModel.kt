@@ -38,7 +38,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
         // a newer one.
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, message = null) }
+            _uiState.update { it.copy(isLoading = true) }
             try {
                 val items = withContext(Dispatchers.IO) { repository.listRecordings() }
                 _uiState.update { it.copy(items = items, isLoading = false) }

@@ -44,13 +44,16 @@ fun LicenseSettingsSection() {
     val contactInfo = remember { mutableStateOf("") }
     val isSubmitting = remember { mutableStateOf(false) }
     var showContact by remember { mutableStateOf(false) }
+    // Read once: the trial check writes its clock anchor, and the page recomposes on every write.
+    val expired = remember { LicenseHelper.isTrialExpired(context) }
+    val remainingDays = remember { LicenseHelper.getRemainingDays(context) }
 
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             when {
                 activated -> stringResource(R.string.license_status_activated)
-                LicenseHelper.isTrialExpired(context) -> stringResource(R.string.license_status_expired)
-                else -> stringResource(R.string.license_status_trial, LicenseHelper.getRemainingDays(context))
+                expired -> stringResource(R.string.license_status_expired)
+                else -> stringResource(R.string.license_status_trial, remainingDays)
             }
         )
         OutlinedTextField(

@@ -811,7 +811,7 @@ class MainActivity : AppCompatActivity() {
             val isRecording = recordingState == ActionState.RECORDING_IN_PROGRESS || recordingState == ActionState.RECORDING_PAUSED
 
             floatingWidgetController = getFloatingController()
-            if (show && !isMainActivityInForeground && isCustomEnabled) {
+            if (show && !isMainActivityInForeground && isCustomEnabled && !(hideOnActive && isRecording)) {
                 if (Settings.canDrawOverlays(this)) {
                     floatingWidgetController?.showOverlay(isRecording, recordingState == ActionState.RECORDING_PAUSED)
                 }
@@ -1134,6 +1134,7 @@ class MainActivity : AppCompatActivity() {
             && (!appSettings.getBooleanProperty(PropertiesBoolean.CHECK_SOUND_PLAYBACK, false) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             && recordingBinder != null
         ) {
+            isRequestingPermission = false
             doStartService(0, null)
             return
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -1351,6 +1352,7 @@ class MainActivity : AppCompatActivity() {
             // The watermark defaults to shown here, while onResume defaults the same key to off.
             val shouldShow = prefs.getBoolean("show_video_watermark", true)
             if (shouldShow) getWatermarkController().showOverlay()
+            triggerFloatingControls(true)
         }
 
         fun recordingStop(stateToRestore: Boolean) {
@@ -1359,10 +1361,11 @@ class MainActivity : AppCompatActivity() {
             // When no controller exists yet, this call creates one, so watermarkOverlayController
             // is never null afterwards.
             getWatermarkController().hideOverlay()
+            triggerFloatingControls(true)
         }
-        fun recordingPause(recordingTime: Long, stateToRestore: Boolean) { recordingState = ActionState.RECORDING_PAUSED }
-        fun recordingResume(time: Long) { recordingState = ActionState.RECORDING_IN_PROGRESS }
-        fun recordingReset() { recordingState = ActionState.RECORDING_STOPPED }
+        fun recordingPause(recordingTime: Long, stateToRestore: Boolean) { recordingState = ActionState.RECORDING_PAUSED; triggerFloatingControls(true) }
+        fun recordingResume(time: Long) { recordingState = ActionState.RECORDING_IN_PROGRESS; triggerFloatingControls(true) }
+        fun recordingReset() { recordingState = ActionState.RECORDING_STOPPED; triggerFloatingControls(true) }
         fun resetDir(audio: Boolean) { resetFolder(audio) }
         fun showAlert() { this@MainActivity.showAlert() }
         fun preRecordingStart() {}

@@ -13,7 +13,7 @@ import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * The watermark overlay window: WatermarkWidgetContent over other apps, bottom-anchored so its y
- * offset grows upward, at the position the widget's save dialog stored.
+ * offset grows upward, at this session's spot; the one the widget's save dialog stored is its start.
  */
 class VideoOverlayController(private val context: Context) {
     private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -26,7 +26,12 @@ class VideoOverlayController(private val context: Context) {
         if (!Settings.canDrawOverlays(context)) return
         // Only one watermark window is attached at a time.
         hideOverlay()
-        val prefs = context.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
+        if (!positionLoaded) {
+            val prefs = context.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
+            savedX = prefs.getInt("watermark_pos_x", savedX)
+            savedY = prefs.getInt("watermark_pos_y", savedY)
+            positionLoaded = true
+        }
         val layoutParams = WindowManager.LayoutParams().apply {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -34,8 +39,8 @@ class VideoOverlayController(private val context: Context) {
             width = WindowManager.LayoutParams.WRAP_CONTENT
             height = WindowManager.LayoutParams.WRAP_CONTENT
             gravity = Gravity.BOTTOM or Gravity.START
-            x = prefs.getInt("watermark_pos_x", savedX)
-            y = prefs.getInt("watermark_pos_y", savedY)
+            x = savedX
+            y = savedY
         }
         val view = ComposeView(context).apply {
             setViewTreeLifecycleOwner(owners)
@@ -72,5 +77,6 @@ class VideoOverlayController(private val context: Context) {
         /** The dragged spot, kept for this session; the save dialog persists it. */
         var savedX = 0
         var savedY = 0
+        private var positionLoaded = false
     }
 }

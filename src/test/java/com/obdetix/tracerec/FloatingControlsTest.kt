@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.media.projection.MediaProjectionManager
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -47,5 +49,15 @@ class FloatingControlsTest {
         compose.onNodeWithContentDescription(app.getString(R.string.record_start)).performClick()
         val consent = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
         assertEquals(consent.component, shadowOf(controller.get()).nextStartedActivityForResult.intent.component)
+
+        // The button follows what the service reports, whichever side started or stopped the recording.
+        controller.get().ActivityBinder().recordingStart(false)
+        compose.onNodeWithContentDescription(app.getString(R.string.record_stop)).assertExists()
+        controller.get().ActivityBinder().recordingStop(false)
+        compose.onNodeWithContentDescription(app.getString(R.string.record_start)).assertExists()
+        // Unless it is to hide while recording.
+        app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE).edit().putBoolean("hide_floating_on_recording", true).apply()
+        controller.get().ActivityBinder().recordingStart(false)
+        compose.onAllNodesWithContentDescription(app.getString(R.string.record_stop)).assertCountEquals(0)
     }
 }

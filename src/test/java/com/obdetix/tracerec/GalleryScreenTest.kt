@@ -86,6 +86,25 @@ class GalleryScreenTest {
         rule.onNodeWithText(s(R.string.delete)).performClick()
         rule.waitFor(hasText(s(R.string.no_recordings_hint)))
         assertEquals(0, dir.list()!!.size)
+        assertEquals(s(R.string.deleted_files_count, 2), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pickedFolderItemDeletesAfterAskingAndAGoneOneRefreshes() {
+        GlobalProperties(activity).setStringProperty(GlobalProperties.PropertiesString.FOLDER_PATH, FolderTreeProvider.treeOf(dir).toString())
+        rule.onNodeWithContentDescription(s(R.string.refresh_media_library)).performClick()
+        openGallery()
+        rule.waitUntil(5_000) { items().all { it.filePath.startsWith("content:") } }
+        tile("old.mp4").performTouchInput { longClick() }
+        rule.onNodeWithText(s(R.string.delete)).performClick()
+        rule.waitFor(hasText("old.mp4"), 0)
+        assertFalse(File(dir, "old.mp4").exists())
+        assertEquals(s(R.string.deleted), ShadowToast.getTextOfLatestToast())
+
+        File(dir, "new.m4a").delete()
+        tile("new.m4a").performTouchInput { longClick() }
+        assertEquals(s(R.string.file_missing), ShadowToast.getTextOfLatestToast())
+        rule.waitFor(hasText(s(R.string.no_recordings_hint)))
     }
 
     @Test

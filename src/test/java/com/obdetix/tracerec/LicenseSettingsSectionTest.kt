@@ -3,8 +3,10 @@ package com.obdetix.tracerec
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -60,6 +62,11 @@ class LicenseSettingsSectionTest {
         assertTrue(ShadowToast.showedToast(text(R.string.toast_machine_code_copied)))
         val qr = dialog.findViewById<ImageView>(R.id.ivQrCode)
         waitOnMain { qr.drawable?.let { shadowOf(it).createdFromResId } == R.drawable.wechatpay_69_3 }
+        assertTrue(dialog.findViewById<RadioButton>(R.id.rbAlipay).text.isNotBlank())
+        // The scan starts with ML Kit initialised by its manifest provider, which Android creates as the process
+        // starts (Robolectric on first use). Its detector then needs its Android-only native library, so no result comes here.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
+        assertTrue(qr.performLongClick())
     }
 
     @Test

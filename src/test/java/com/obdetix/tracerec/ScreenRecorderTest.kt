@@ -5,8 +5,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.MediaCodec
+import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.media.MediaRecorder
 import android.media.audiopolicy.AudioPolicy
@@ -26,8 +29,15 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,6 +57,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
@@ -162,11 +173,19 @@ class ScreenRecorderTest {
 
     @Test
     fun audioOnlyWritesM4aWithoutConsentAndUnwritableFolderResets() {
+        // After a screen recording, whose consent the mic-only start must not reuse.
+        click(R.string.record_start)
+        consent()
+        assertTrue(runService())
+        stop()
         prefs.edit().putBoolean("record_mode", true).putBoolean("check_sound_playback", false).commit()
         click(R.string.record_start)
         assertNull(shadowOf(compose.activity).nextStartedActivityForResult)
         assertTrue(runService())
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, recorder.service.foregroundServiceType)
         waitFor { files("m4a").single().length() > 0 }
+        val saving = shadowOf(recorder.service).lastForegroundNotification.extras.getString("android.text")
+        assertEquals(app.getString(R.string.recording_audio_started_text, files("m4a").single().name), saving)
         stop()
 
         val blocked = folder.newFile("plain")
@@ -216,15 +235,30 @@ class ScreenRecorderTest {
     }
 
     @Test
-    fun matchedSoundRingsAndShowsAlertUntilClosed() {
-        // One template: two 50 ms frames of a full-swing tone, heard in the phone's playback.
-        prefs.edit().putBoolean("check_sound_playback", true).putBoolean("order_notice", true)
-            .putString("fingerprint_config", """{"version":1,"templates":[{"fileName":"t","envelope":[1000,1000],"zcr":[1.0,1.0]}]}""").commit()
+    fun aBundledToneRingsAndShowsAlertUntilClosedAnUnrelatedSoundDoesNot() {
+        // A fresh install: the templates come from the bundled tones.
+        prefs.edit().putBoolean("check_sound_playback", true).putBoolean("order_notice", true).commit()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(1000, 0))
+        // The phone's extractor and decoder: an 8-bit WAV's samples as 16-bit PCM (Robolectric's codec passes them on).
+        fun pcm(name: String) = app.assets.open(name).use { it.readBytes() }.drop(44).map { (((it.toInt() and 0xFF) - 128) shl 8).toShort() }
+        DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
+        for (name in app.assets.list("")!!.filter { it.endsWith(".wav") }) app.assets.openFd(name).use { fd ->
+            val samples = pcm(name)
+            val bytes = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach { putShort(it) } }.array()
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(fd.fileDescriptor, fd.startOffset, fd.length), MediaFormat.createAudioFormat("audio/raw", 44100, 1), bytes)
+        }
+        // The phone's playback, looped; each capture hears it from its own position. The matcher reads 50 ms frames.
+        var playing = ShortArray(2205 * 20) { (8000 * sin(2 * PI * 330 * it / 44100) + Random.nextInt(-2000, 2000)).toInt().toShort() }
+        val positions = ConcurrentHashMap<AudioRecord, Int>()
+        val matcherFrames = AtomicInteger()
         ShadowAudioRecord.setSourceProvider { record ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    if (record.audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) for (i in 0 until size) data[offset + i] = if (i % 2 == 0) 1000 else -1000
+                    if (record.audioSource != MediaRecorder.AudioSource.REMOTE_SUBMIX) return size
+                    val sound = playing
+                    val at = positions.merge(record, size, Int::plus)!! - size
+                    for (i in 0 until size) data[offset + i] = sound[(at + i) % sound.size]
+                    if (size == 2205) matcherFrames.incrementAndGet()
                     return size
                 }
             }
@@ -232,6 +266,9 @@ class ScreenRecorderTest {
         click(R.string.record_start)
         consent()
         assertTrue(runService())
+        waitFor { matcherFrames.get() > 100 }
+        assertFalse(AlertUtils.isRinging())
+        playing = pcm("order_alert_1.wav").toShortArray() + ShortArray(2205 * 5)
         waitFor { AlertUtils.isRinging() }
         val alert = (Shadow.extract<Any>(compose.activity.windowManager) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.single()
         alert.performClick()

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.LocaleManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
@@ -44,9 +46,11 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
+    @get:Rule(order = 0) val folder = TemporaryFolder()
     @get:Rule(order = 0) val recorder = RecorderServiceRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -141,7 +146,13 @@ class SettingsScreenTest {
             return layout[0].layoutInput.style.color
         }
         assertEquals(lightColorScheme().primary, groupColour())
+        // The page settles after a change: the licence status doesn't re-run the trial check on each composition.
+        var trialChecks = 0
+        val counter = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key == "last_check_time") trialChecks++ }
+        prefs.registerOnSharedPreferenceChangeListener(counter)
         choose(R.string.setting_theme, s(R.string.theme_dark))
+        rule.waitForIdle()
+        assertTrue("trial checked $trialChecks times", trialChecks <= 1)
         assertEquals(DarkThemeProperty.DARK, gp.getDarkTheme(false))
         assertEquals(darkColorScheme().primary, groupColour())
         assertSame(activity, rule.activity)
@@ -203,6 +214,25 @@ class SettingsScreenTest {
             assertTrue(gp.getBooleanProperty(p, false))
         }
         assertEquals("k1", gp.getStringProperty(PropertiesString.SHIZUKU_AUTH_KEY, ""))
+    }
+
+    @Test
+    @Config(shadows = [ScreenRecorderTest.DescriptorMuxer::class])
+    fun finishNotificationSwitchReachesTheRecorder() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        prefs.edit().putBoolean("record_mode", true).putBoolean("check_sound_playback", false)
+            .putString("folder_audio_path", folder.root.path).commit()
+        openSettings()
+        click(R.string.dontnotifyonfinish_option) // on since the first run
+        assertFalse(gp.getBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_FINISH, true))
+        rule.onNodeWithText(s(R.string.nav_home)).performClick()
+        rule.onNodeWithText(s(R.string.record_start)).performClick()
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.action != null }.forEach { recorder.service.onStartCommand(it, 0, 1) }
+        rule.waitForIdle()
+        rule.onNodeWithText(s(R.string.record_stop)).performClick()
+        rule.waitForIdle()
+        val finished = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(s(R.string.recording_audio_finished_title), finished.extras.getString("android.title"))
     }
 
     @Test

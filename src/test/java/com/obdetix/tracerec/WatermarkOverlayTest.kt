@@ -38,34 +38,40 @@ class WatermarkOverlayTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun recordingShowsTimeAndPlaceAndASavedDragPlacesTheNextShow() {
+    fun recordingShowsTimeAndPlaceAtTheSavedSpotAndADraggedSpotLastsTheSession() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = app.getSystemService(LocationManager::class.java)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val prefs = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
+        prefs.edit().putInt("watermark_pos_x", 40).putInt("watermark_pos_y", 30).commit() // an earlier session's saved spot
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+        fun shownAt() = (windows.views.filterIsInstance<ComposeView>().single().layoutParams as WindowManager.LayoutParams).let { listOf(it.x, it.y) }
+        fun saved() = listOf(prefs.getInt("watermark_pos_x", 0), prefs.getInt("watermark_pos_y", 0))
 
         // What the recording service reports once it records.
         activity.ActivityBinder().recordingStart(false)
+        assertEquals(listOf(40, 30), shownAt())
         compose.onNodeWithText(SimpleDateFormat("yyyy-MM-dd").format(Date()), substring = true).assertExists()
         compose.onNodeWithText(app.getString(R.string.watermark_gps_locating)).assertExists()
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5074; longitude = -0.1278 })
         compose.waitUntil(3000) { compose.onAllNodesWithText("Lat: 51.5074, Lng: -0.1278").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lat: 51.5074, Lng: -0.1278").performTouchInput { swipe(center, center + Offset(120f, -90f)) }
         compose.onNodeWithText(app.getString(R.string.dialog_ok)).performClick()
-        val prefs = app.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
-        val x = prefs.getInt("watermark_pos_x", 0)
-        val y = prefs.getInt("watermark_pos_y", 0)
-        assertTrue("saved at $x,$y", x > 0 && y > 0)
+        val kept = saved()
+        assertTrue("saved at $kept", kept != listOf(40, 30) && kept == shownAt())
 
+        // A drag that is not saved still holds for this session.
+        compose.onNodeWithText("Lat: 51.5074, Lng: -0.1278").performTouchInput { swipe(center, center + Offset(-60f, 50f)) }
+        compose.onNodeWithText(app.getString(R.string.action_cancel)).performClick()
+        val session = shownAt()
         activity.ActivityBinder().recordingStop(false)
         assertEquals(0, windows.views.filterIsInstance<ComposeView>().size)
-        VideoOverlayController.savedX = 0
-        VideoOverlayController.savedY = 0
         activity.ActivityBinder().recordingStart(false)
-        val params = windows.views.filterIsInstance<ComposeView>().single().layoutParams as WindowManager.LayoutParams
-        assertEquals(listOf(x, y), listOf(params.x, params.y))
+        assertEquals(session, shownAt())
+        assertEquals(kept, saved())
+        assertTrue(session != kept)
     }
 }
