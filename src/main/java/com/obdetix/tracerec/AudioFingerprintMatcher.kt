@@ -31,6 +31,7 @@ class AudioFingerprintMatcher(
         private const val FRAME_SIZE = SAMPLE_RATE / 20 // 每 50ms 计算一次特征值
     }
 
+    @Volatile
     private var isRunning = false
 
     // 1. 序列化后的音频特征模型数据类
@@ -85,6 +86,8 @@ class AudioFingerprintMatcher(
             val templateMap = mutableMapOf<String, TemplateFeature>()
 
             for (template in library.templates) {
+                // A clip too short for one frame has empty lists, which cannot be matched.
+                if (template.envelope.isEmpty() || template.zcr.isEmpty()) continue
                 templateMap[template.fileName] = TemplateFeature(
                     envelope = template.envelope.toFloatArray(),
                     zcr = template.zcr.toFloatArray()
@@ -120,6 +123,8 @@ class AudioFingerprintMatcher(
             val templateMap = mutableMapOf<String, TemplateFeature>()
 
             for (template in library.templates) {
+                // A clip too short for one frame has empty lists, which cannot be matched.
+                if (template.envelope.isEmpty() || template.zcr.isEmpty()) continue
                 templateMap[template.fileName] = TemplateFeature(
                     envelope = template.envelope.toFloatArray(),
                     zcr = template.zcr.toFloatArray()
@@ -348,6 +353,7 @@ class AudioFingerprintMatcher(
     // 【工具方法：MediaExtractor + MediaCodec 解码单文件】
     private fun extractPcmFromAsset(context: Context, fileName: String): ShortArray? {
         val extractor = MediaExtractor()
+        var decoder: MediaCodec? = null
         try {
             // openFd only works for assets stored uncompressed in the package. Otherwise it
             // throws, and the method returns null.
@@ -375,16 +381,19 @@ class AudioFingerprintMatcher(
             extractor.selectTrack(trackIndex)
             val format = extractor.getTrackFormat(trackIndex)
 
-            val codec = MediaCodec.createDecoderByType(mime)
+            val codec = MediaCodec.createDecoderByType(mime).also { decoder = it }
             codec.configure(format, null, null, 0)
             codec.start()
 
             val allSamples = mutableListOf<Short>()
             val info = MediaCodec.BufferInfo()
             var isEOS = false
+            var isOutputEOS = false
 
-            while (!isEOS) {
-                val inIndex = codec.dequeueInputBuffer(10000)
+            // Runs until the decoder hands back its end of stream, so output still held after the
+            // input ends is read too.
+            while (!isOutputEOS) {
+                val inIndex = if (isEOS) -1 else codec.dequeueInputBuffer(10000)
                 if (inIndex >= 0) {
                     val inputBuffer = codec.getInputBuffer(inIndex)
                     if (inputBuffer != null) {
@@ -414,6 +423,7 @@ class AudioFingerprintMatcher(
                         }
                     }
                     codec.releaseOutputBuffer(outIndex, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) isOutputEOS = true
                 }
             }
             codec.stop()
@@ -421,6 +431,7 @@ class AudioFingerprintMatcher(
             extractor.release()
             return allSamples.toShortArray()
         } catch (e: Exception) {
+            decoder?.release()
             extractor.release()
             return null
         }

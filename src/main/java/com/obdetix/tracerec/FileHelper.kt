@@ -73,10 +73,15 @@ object FileHelper {
             val newFile = treeDoc.createFile(mimeType, fileName) ?: return null
 
             // 写入内容
-            context.contentResolver.openOutputStream(newFile.uri)?.use { output ->
+            val copied = context.contentResolver.openOutputStream(newFile.uri)?.use { output ->
                 openInputStream(context, sourcePath)?.use { input ->
                     input.copyTo(output)
                 }
+            }
+            // Nothing could be read or written: the empty file is removed and the copy fails.
+            if (copied == null) {
+                newFile.delete()
+                return null
             }
             fileName
         } catch (e: Exception) {

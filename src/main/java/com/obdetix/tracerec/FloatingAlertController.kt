@@ -105,6 +105,7 @@ class FloatingAlertController(private val context: Context) {
                 windowManager.addView(rootLayout, params)
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertView = null
                 isShowing = false
             }
         }

@@ -129,6 +129,11 @@ class FloatingWidgetController(
                                     activity.runOnUiThread {
                                         activity.recordingStart()
                                     }
+                                } else {
+                                    // Without an activity, the service starts the recording, as in showOverlay.
+                                    val intent = Intent(context, ScreenRecorder::class.java)
+                                    intent.action = "com.obdetix.tracerec.START_RECORDING"
+                                    context.startForegroundService(intent)
                                 }
                             },
                             onStopRecording = {

@@ -48,7 +48,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
                 if (e is CancellationException) throw e
                 _uiState.update { it.copy(
                     isLoading = false,
-                    message = e.localizedMessage ?: getApplication<Application>().getString(R.string.share_video_chooser)
+                    message = e.localizedMessage ?: getApplication<Application>().getString(R.string.gallery_load_failed)
                 )}
             }
         }

@@ -2,6 +2,7 @@ package com.obdetix.tracerec
 
 import android.app.LocaleManager
 import android.content.Context
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import java.util.Locale
@@ -76,7 +77,7 @@ object LocaleHelper {
                 "ur" -> Locale("ur") // اردو (Urdu)
                 "vi" -> Locale("vi") // Tiếng Việt (Vietnamese)
                 "zh" -> Locale.SIMPLIFIED_CHINESE
-                else -> Locale.getDefault() // Follow system default
+                else -> Resources.getSystem().configuration.locales[0] // Follow system default
             }
 
             // Both the JVM default and the resources configuration are set, because each is read

@@ -1357,6 +1357,8 @@ class MainActivity : AppCompatActivity() {
 
         fun recordingStop(stateToRestore: Boolean) {
             recordingState = ActionState.RECORDING_STOPPED
+            // A stop with the screen on (not the screen-off stop) leaves nothing to resume on unlock.
+            if ((getSystemService(POWER_SERVICE) as PowerManager).isInteractive) wasRecordingBeforeScreenOff = false
             watermarkOverlayController?.hideOverlay()
             // When no controller exists yet, this call creates one, so watermarkOverlayController
             // is never null afterwards.

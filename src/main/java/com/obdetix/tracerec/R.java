@@ -988,6 +988,7 @@ public final class R {
         public static int fps_indicator_custom = 2131755352;
         public static int fps_indicator_custom_description = 2131755353;
         public static int fps_indicator_description = 2131755354;
+        public static int gallery_load_failed = 2131756226;
         public static int group_activation = 2131755355;
         public static int group_audio_settings = 2131755356;
         public static int group_floating = 2131755357;

@@ -211,7 +211,7 @@ class SegmentedRecorderManager(
         currentFileUri = null
         var outFileDescriptor: FileDescriptor? = null
         
-        if (fallbackFolderPath.startsWith("content://") && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (fallbackFolderPath.startsWith("content://")) {
             // Use TreeUri .. 
             try {
                 val treeUri = Uri.parse(fallbackFolderPath)
@@ -281,6 +281,7 @@ class SegmentedRecorderManager(
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping muxer on release", e)
+            mMuxer?.release()
         }
         
         try {

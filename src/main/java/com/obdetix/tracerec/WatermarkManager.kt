@@ -100,12 +100,14 @@ class WatermarkManager(private val context: Context) : LocationListener {
 
         // Without either permission nothing is registered and no last location is seeded.
         if (!hasFine && !hasCoarse) {
+            isLocationStoped = true // so a start after the permission is granted registers
             return
         }
 
         try {
-            // Seed with the newer last known location of both providers
-            val lastGps = locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            // Seed with the newer last known location of both providers (GPS needs the fine
+            // permission; with coarse alone only the network provider is used)
+            val lastGps = if (hasFine) locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER) else null
             val lastNet = locationManager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
             // Picks the fix with the later time. If only one provider has a fix, that one is used.
@@ -126,7 +128,7 @@ class WatermarkManager(private val context: Context) : LocationListener {
             }
 
             // Register updates on GPS Provider
-            if (locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true) {
+            if (hasFine && locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true) {
                 locationManager?.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, 3000L, 5f, this
                 )
@@ -144,9 +146,10 @@ class WatermarkManager(private val context: Context) : LocationListener {
 
         // Geocode on a background thread
         CoroutineScope(Dispatchers.IO).launch {
-            // The address is replaced only when geocoding finishes. Until then the previous text
-            // stays in use.
-            formattedAddress = getDetailedAddressFromCoordinates(currentLat, currentLng)
+            // The address is replaced only when geocoding finishes, and only if no newer fix came
+            // meanwhile. Until then the previous text stays in use.
+            val address = getDetailedAddressFromCoordinates(location.latitude, location.longitude)
+            if (currentLat == location.latitude && currentLng == location.longitude) formattedAddress = address
         }
     }
 

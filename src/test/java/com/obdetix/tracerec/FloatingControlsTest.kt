@@ -60,4 +60,15 @@ class FloatingControlsTest {
         controller.get().ActivityBinder().recordingStart(false)
         compose.onAllNodesWithContentDescription(app.getString(R.string.record_stop)).assertCountEquals(0)
     }
+
+    @Test
+    fun controlsWithoutAnActivityStillStartTheServiceAfterAnUpdate() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        ShadowSettings.setCanDrawOverlays(true)
+        val controls = FloatingWidgetController(app)
+        controls.showOverlay()
+        controls.updateRecordingState(false)
+        compose.onNodeWithContentDescription(app.getString(R.string.record_start)).performClick()
+        assertEquals("com.obdetix.tracerec.START_RECORDING", shadowOf(app).nextStartedService.action)
+    }
 }

@@ -51,11 +51,18 @@ class HomeScreenTest {
     @Test
     fun transferCopiesToPickedFolder() {
         rule.onAllNodesWithContentDescription(s(R.string.record_transfer_title))[1].performClick()
-        val picker = shadowOf(activity).peekNextStartedActivityForResult()
+        val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         val target = File(activity.cacheDir, "picked")
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FolderTreeProvider.treeOf(target)))
         rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == s(R.string.transfer_success_count, 1) }
         assertEquals("old video", File(target, "old.mp4").readText())
+
+        // A recording gone since it was listed: the copy fails and leaves nothing in the folder.
+        File(dir, "new.m4a").delete()
+        rule.onAllNodesWithContentDescription(s(R.string.record_transfer_title))[0].performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FolderTreeProvider.treeOf(target)))
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == s(R.string.transfer_failed) }
+        assertEquals(listOf("old.mp4"), target.list()!!.toList())
     }
 }

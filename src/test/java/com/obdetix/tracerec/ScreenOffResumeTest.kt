@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +81,18 @@ class ScreenOffResumeTest {
     fun withoutOverlayPermissionUnlockPostsTheResumeNotification() {
         recordThenScreenOffAndUnlock()
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2002))
+    }
+
+    @Test
+    fun aRecordingStoppedOutsideTheScreenIsNotOfferedAfterUnlock() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.recordingStart()
+        main.ActivityBinder().recordingStart(false)
+        main.ActivityBinder().recordingStop(false) // the service ended it (its notification, say)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2002))
     }
 }

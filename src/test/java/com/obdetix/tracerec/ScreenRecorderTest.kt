@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioManager
@@ -15,10 +16,14 @@ import android.media.MediaRecorder
 import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.os.Binder
+import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.provider.Settings
 import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -236,10 +241,12 @@ class ScreenRecorderTest {
 
     @Test
     fun aBundledToneRingsAndShowsAlertUntilClosedAnUnrelatedSoundDoesNot() {
-        // A fresh install: the templates come from the bundled tones.
-        prefs.edit().putBoolean("check_sound_playback", true).putBoolean("order_notice", true).commit()
+        // The stored templates hold only a clip too short to match, so they come from the bundled tones.
+        val tooShort = "{\"version\":1,\"templates\":[{\"fileName\":\"click.wav\",\"envelope\":[],\"zcr\":[]}]}"
+        prefs.edit().putBoolean("check_sound_playback", true).putBoolean("order_notice", true).putString("fingerprint_config", tooShort).commit()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(1000, 0))
-        // The phone's extractor and decoder: an 8-bit WAV's samples as 16-bit PCM (Robolectric's codec passes them on).
+        // The phone's extractor and decoder: an 8-bit WAV's samples as 16-bit PCM (Robolectric's codec passes them
+        // on, held back as a decoder holds frames: see ScreenCodec).
         fun pcm(name: String) = app.assets.open(name).use { it.readBytes() }.drop(44).map { (((it.toInt() and 0xFF) - 128) shl 8).toShort() }
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
         for (name in app.assets.list("")!!.filter { it.endsWith(".wav") }) app.assets.openFd(name).use { fd ->
@@ -268,6 +275,11 @@ class ScreenRecorderTest {
         assertTrue(runService())
         waitFor { matcherFrames.get() > 100 }
         assertFalse(AlertUtils.isRinging())
+        // Nor does the tone with its last beep missing.
+        playing = pcm("order_alert_1.wav").toShortArray().also { it.fill(0, it.size - 2205) } + ShortArray(2205 * 5)
+        matcherFrames.set(0)
+        waitFor { matcherFrames.get() > 60 }
+        assertFalse(AlertUtils.isRinging())
         playing = pcm("order_alert_1.wav").toShortArray() + ShortArray(2205 * 5)
         waitFor { AlertUtils.isRinging() }
         val alert = (Shadow.extract<Any>(compose.activity.windowManager) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.single()
@@ -275,6 +287,49 @@ class ScreenRecorderTest {
         compose.waitForIdle()
         assertFalse(AlertUtils.isRinging())
         stop()
+    }
+
+    @Test
+    fun anAlertWindowThatCouldNotBeAddedShowsOnTheNextRing() {
+        val windows = compose.activity.windowManager
+        var refuse = true
+        val refusing = object : WindowManager by windows {
+            override fun addView(view: View, params: ViewGroup.LayoutParams) {
+                if (refuse) {
+                    refuse = false
+                    throw WindowManager.BadTokenException()
+                }
+                windows.addView(view, params)
+            }
+        }
+        val alerts = FloatingAlertController(object : ContextWrapper(app) {
+            override fun getSystemService(name: String): Any? = if (name == Context.WINDOW_SERVICE) refusing else super.getSystemService(name)
+        })
+        alerts.showRingingAlert {}
+        compose.waitForIdle()
+        alerts.showRingingAlert {}
+        compose.waitForIdle()
+        assertEquals(1, (Shadow.extract<Any>(windows) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.size)
+    }
+
+    @Test
+    fun aSplitIntoAPickedFolderBeforeAndroid10GoesOnInANewDocument() {
+        val picked = folder.newFolder("picked")
+        prefs.edit().putString("folder_path", FolderTreeProvider.treeOf(picked).toString()).putInt("segment_duration_min", 1).commit()
+        val segments = SegmentedRecorderManager(app, FileOutputStream(folder.newFile("first.mp4")).fd)
+        segments.setVideoFormat(MediaFormat.createVideoFormat("video/avc", 16, 16))
+        assertTrue(segments.checkAndStartMuxer())
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            for (second in listOf(0L, 61L, 62L)) {
+                val frame = MediaCodec.BufferInfo().apply { set(0, 16, second * 1_000_000, MediaCodec.BUFFER_FLAG_KEY_FRAME) }
+                segments.processAndWriteSample(true, frame, ByteBuffer.allocate(16), null)
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        segments.release()
+        assertTrue(picked.listFiles()!!.single().length() > 0)
     }
 
     @Test
@@ -293,11 +348,21 @@ class ScreenRecorderTest {
         else -> null
     }
 
-    /** The phone's screen encoder: the screen gives a key frame every 10 ms, stamped 10 s apart. */
+    /**
+     * The phone's screen encoder: the screen gives a key frame every 10 ms, stamped 10 s apart. A decoder (raw audio
+     * in here) answers its first eight output requests with nothing yet: it holds about 2,048 samples, as an AAC
+     * decoder holds two frames.
+     */
     @Implements(MediaCodec::class)
     class ScreenCodec : ShadowMediaCodec() {
         @RealObject private lateinit var codec: MediaCodec
         @Volatile private var ended = false
+        private var held = 0
+
+        @Implementation
+        override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int =
+            if (getInputFormat()?.getString(MediaFormat.KEY_MIME) == "audio/raw" && held++ < 8) MediaCodec.INFO_TRY_AGAIN_LATER
+            else super.native_dequeueOutputBuffer(info, timeoutUs)
 
         @Implementation
         protected fun createInputSurface(): Surface {

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.compose.material3.darkColorScheme
@@ -55,6 +56,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
@@ -160,6 +162,17 @@ class SettingsScreenTest {
         choose(R.string.setting_language, german)
         assertEquals("de", prefs.getString("app_language", ""))
         assertEquals("de", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+        // Before Android 13 the process locale is set, and following the system again brings the system's back.
+        val system = Locale.getDefault()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            LocaleHelper.applyAppLanguage(app, "de")
+            assertEquals(Locale.GERMAN, Locale.getDefault())
+            LocaleHelper.applyAppLanguage(app, "system")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertEquals(system, Locale.getDefault())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obdetix.tracerec
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.WindowManager
@@ -25,7 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -73,5 +78,31 @@ class WatermarkOverlayTest {
         assertEquals(session, shownAt())
         assertEquals(kept, saved())
         assertTrue(session != kept)
+    }
+
+    @Test
+    @Config(shadows = [FineGps::class])
+    fun coarseLocationGrantedWhileShownLocatesByNetwork() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val watermark = WatermarkManager(app)
+        // The overlay's one-second ticks, before and after the user allows the coarse location.
+        watermark.startLocationUpdates()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        watermark.startLocationUpdates()
+        shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 48.8566; longitude = 2.3522 })
+        waitOnMain { watermark.getFormattedWatermarkText().endsWith("Lat: 48.8566, Lng: 2.3522") }
+    }
+
+    /** The phone's location service: the GPS provider needs the fine permission. */
+    @Implements(LocationManager::class)
+    class FineGps : ShadowLocationManager() {
+        @Implementation
+        override fun getLastKnownLocation(provider: String?): Location? {
+            val fine = ApplicationProvider.getApplicationContext<Context>().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            if (provider == LocationManager.GPS_PROVIDER && fine != PackageManager.PERMISSION_GRANTED) throw SecurityException("$provider needs the fine permission")
+            return super.getLastKnownLocation(provider)
+        }
     }
 }
