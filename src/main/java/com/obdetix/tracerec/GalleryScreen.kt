@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 /**
@@ -382,7 +383,9 @@ fun GalleryScreen(
                             launcher.launch(null)
                         },
                         onDelete = {
-                            if (if (item.filePath.startsWith("content:")) androidx.documentfile.provider.DocumentFile.fromSingleUri(context, Uri.parse(item.filePath))?.exists() == true else java.io.File(item.filePath).exists()) {
+                            val exists = if (item.filePath.startsWith("content:")) DocumentFile.fromSingleUri(context, Uri.parse(item.filePath))?.exists() == true
+                                         else java.io.File(item.filePath).exists()
+                            if (exists) {
                                 // Deletion goes through the confirmation dialog. A file already
                                 // gone triggers a refresh instead, so the stale tile disappears.
                                 galleryViewModel.confirmDeleteFromPreview(item.filePath)

@@ -30,4 +30,12 @@ class RecorderServiceRule : ExternalResource() {
             intent, ComponentName(app, ScreenRecorder::class.java), controller.get().onBind(intent)
         )
     }
+
+    /** Android runs the service the app started: each start with an action reaches it. Returns whether there was one. */
+    fun runStarts(): Boolean {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val starts = generateSequence { shadowOf(app).nextStartedService }.filter { it.action != null }.toList()
+        starts.forEach { service.onStartCommand(it, 0, 1) }
+        return starts.isNotEmpty()
+    }
 }

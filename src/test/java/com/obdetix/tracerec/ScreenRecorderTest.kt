@@ -132,12 +132,7 @@ class ScreenRecorderTest {
     }
 
     /** Android runs the service the activity started in the foreground. */
-    private fun runService(): Boolean {
-        val starts = generateSequence { shadowOf(compose.activity.application).nextStartedService }.filter { it.action != null }.toList()
-        starts.forEach { recorder.service.onStartCommand(it, 0, 1) }
-        compose.waitForIdle()
-        return starts.isNotEmpty()
-    }
+    private fun runService(): Boolean = recorder.runStarts().also { compose.waitForIdle() }
 
     private fun stop() {
         click(R.string.record_stop)

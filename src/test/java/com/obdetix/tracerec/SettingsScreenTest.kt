@@ -240,7 +240,7 @@ class SettingsScreenTest {
         assertFalse(gp.getBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_FINISH, true))
         rule.onNodeWithText(s(R.string.nav_home)).performClick()
         rule.onNodeWithText(s(R.string.record_start)).performClick()
-        generateSequence { shadowOf(app).nextStartedService }.filter { it.action != null }.forEach { recorder.service.onStartCommand(it, 0, 1) }
+        recorder.runStarts()
         rule.waitForIdle()
         rule.onNodeWithText(s(R.string.record_stop)).performClick()
         rule.waitForIdle()
