@@ -270,6 +270,10 @@ class ScreenRecorderTest {
         assertTrue(runService())
         waitFor { matcherFrames.get() > 100 }
         assertFalse(AlertUtils.isRinging())
+        // Silence first, so no window mixes the steady sound with the next one.
+        playing = ShortArray(2205)
+        matcherFrames.set(0)
+        waitFor { matcherFrames.get() > 10 }
         // Nor does the tone with its last beep missing.
         playing = pcm("order_alert_1.wav").toShortArray().also { it.fill(0, it.size - 2205) } + ShortArray(2205 * 5)
         matcherFrames.set(0)
