@@ -25,7 +25,7 @@ internal object ComposableSingletonsGalleryScreenKt {
      * These are held as vals so every use shares one lambda instance. None reads state from
      * outside, so sharing cannot show stale values.
      */
-    internal val `lambda$1784534432`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Share,
             "Share",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsGalleryScreenKt {
      * The error tint, unlike its onSurfaceVariant neighbours, marks delete as the destructive
      * choice.
      */
-    internal val `lambda$960236375`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.DeleteOutline,
             "Delete",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsGalleryScreenKt {
         )
     }
 
-    internal val `lambda$1594535384`: @Composable () -> Unit = {
+    internal val transferIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.OpenInNew,
             "Transfer",
@@ -60,7 +60,7 @@ internal object ComposableSingletonsGalleryScreenKt {
      * The description comes from resources and follows the device locale. The 24 dp size sets it
      * apart from the 16 dp row icons above.
      */
-    internal val `lambda$-1662334073`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             stringResource(R.string.refresh_media_library),
@@ -73,21 +73,21 @@ internal object ComposableSingletonsGalleryScreenKt {
      * The RowScope receiver means this can only fill a slot that supplies a Row scope, unlike the
      * plain () -> Unit entries.
      */
-    internal val `lambda$-1522113918`: @Composable RowScope.() -> Unit = {
+    internal val multiSelectText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.multi_select),
             fontWeight = FontWeight.Medium
         )
     }
 
-    internal val `lambda$-863139386`: @Composable RowScope.() -> Unit = {
+    internal val cancelSelectionText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.action_cancel),
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$-288439018`: @Composable () -> Unit = {
+    internal val videoLibraryIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The null description marks this icon as decorative, so accessibility services skip
             // it rather than announcing it.
@@ -100,7 +100,7 @@ internal object ComposableSingletonsGalleryScreenKt {
         }
     }
 
-    internal val `lambda$-2136655756`: @Composable () -> Unit = {
+    internal val deleteConfirmTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.delete_confirm_title),
             fontWeight = FontWeight.Bold
@@ -110,7 +110,7 @@ internal object ComposableSingletonsGalleryScreenKt {
     /**
      * The error color sets this text apart from the bold cancel text in the same dialog.
      */
-    internal val `lambda$-633015315`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.record_delete_title),
             color = MaterialTheme.colorScheme.error,
@@ -118,21 +118,21 @@ internal object ComposableSingletonsGalleryScreenKt {
         )
     }
 
-    internal val `lambda$1581368303`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.action_cancel),
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$21546805`: @Composable () -> Unit = {
+    internal val batchDeleteTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.batch_delete_title),
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$250992988`: @Composable RowScope.() -> Unit = {
+    internal val batchDeleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.record_delete_title),
             color = MaterialTheme.colorScheme.error,
@@ -140,7 +140,7 @@ internal object ComposableSingletonsGalleryScreenKt {
         )
     }
 
-    internal val `lambda$-672174438`: @Composable RowScope.() -> Unit = {
+    internal val batchDeleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.action_cancel),
             fontWeight = FontWeight.Bold

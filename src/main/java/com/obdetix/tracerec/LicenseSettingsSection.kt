@@ -59,12 +59,12 @@ fun LicenseSettingsSection() {
         OutlinedTextField(
             value = licenseKey,
             onValueChange = { licenseKey = it.trim() },
-            label = singletons.`lambda$-1956348588`,
+            label = singletons.licenseKeyLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { LicenseHelper.RegisterFun(context, licenseKey) { activated = true } }, content = singletons.`lambda$-1437165757`)
+            Button(onClick = { LicenseHelper.RegisterFun(context, licenseKey) { activated = true } }, content = singletons.activateButtonText)
             OutlinedButton(onClick = { showPayDialogWithWebQr(context) }) { Text(stringResource(R.string.dialog_btn_buy)) }
         }
 
@@ -106,9 +106,9 @@ fun LicenseSettingsSection() {
                         Toast.makeText(context, R.string.toast_browser_error, Toast.LENGTH_SHORT).show()
                     }
                 },
-                content = singletons.`lambda$662957227`
+                content = singletons.helpCenterLabel
             )
-            TextButton(onClick = { showContact = true }, content = singletons.`lambda$-1722192364`)
+            TextButton(onClick = { showContact = true }, content = singletons.contactUsLabel)
         }
         TextButton(onClick = { context.startActivity(Intent(context, LicenseScreen::class.java)) }) {
             Text(stringResource(R.string.info_license))
@@ -118,7 +118,7 @@ fun LicenseSettingsSection() {
     if (showContact) {
         AlertDialog(
             onDismissRequest = { showContact = false },
-            confirmButton = { TextButton(onClick = { showContact = false }, content = singletons.`lambda$1782053314`) },
+            confirmButton = { TextButton(onClick = { showContact = false }, content = singletons.okButtonText) },
             title = { Text(stringResource(R.string.contact_dialog_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

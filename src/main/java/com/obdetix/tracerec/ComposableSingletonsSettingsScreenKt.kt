@@ -20,9 +20,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Suppress("ktlint:standard:backing-property-naming", "ObjectPropertyName")
 object ComposableSingletonsSettingsScreenKt {
-    internal val `lambda$662957227`: @Composable RowScope.() -> Unit = @Composable {
+    internal val helpCenterLabel: @Composable RowScope.() -> Unit = @Composable {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier,
@@ -38,7 +37,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-1722192364`: @Composable RowScope.() -> Unit = @Composable {
+    internal val contactUsLabel: @Composable RowScope.() -> Unit = @Composable {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier,
@@ -54,7 +53,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$1782053314`: @Composable RowScope.() -> Unit = @Composable {
+    internal val okButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_ok),
             modifier = Modifier,
@@ -62,7 +61,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-425338044`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_cancel),
             modifier = Modifier,
@@ -70,11 +69,11 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-1520870519`: @Composable () -> Unit = @Composable {
+    internal val emptyText: @Composable () -> Unit = @Composable {
         Text(text = "", modifier = Modifier, fontSize = TextUnit.Unspecified)
     }
 
-    internal val `lambda$-1329507631`: @Composable () -> Unit = @Composable {
+    internal val streamUrlLabel: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.stream_url_label),
             modifier = Modifier,
@@ -82,7 +81,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-695208622`: @Composable () -> Unit = @Composable {
+    internal val streamUrlPlaceholder: @Composable () -> Unit = @Composable {
         Text(
             text = "rtmp://...、rtsp://...、srt://...",
             modifier = Modifier,
@@ -90,7 +89,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$736412218`: @Composable () -> Unit = @Composable {
+    internal val streamKeyLabel: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.stream_key_label),
             modifier = Modifier,
@@ -98,7 +97,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-1956348588`: @Composable () -> Unit = @Composable {
+    internal val licenseKeyLabel: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.license_key_label),
             modifier = Modifier,
@@ -106,7 +105,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-1437165757`: @Composable RowScope.() -> Unit = @Composable {
+    internal val activateButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.btn_activate),
             modifier = Modifier,
@@ -114,7 +113,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$903420305`: @Composable () -> Unit = @Composable {
+    internal val resetDialogTitle: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_reset_title),
             modifier = Modifier,
@@ -122,7 +121,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$1376939248`: @Composable () -> Unit = @Composable {
+    internal val resetDialogMessage: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_reset_message),
             modifier = Modifier,
@@ -130,7 +129,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-1675030920`: @Composable RowScope.() -> Unit = @Composable {
+    internal val resetConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_ok),
             color = MaterialTheme.colorScheme.error,
@@ -139,7 +138,7 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val `lambda$-727993034`: @Composable RowScope.() -> Unit = @Composable {
+    internal val resetCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.dialog_cancel),
             modifier = Modifier,
@@ -148,20 +147,20 @@ object ComposableSingletonsSettingsScreenKt {
     }
 
     // The slider thumb surface has no content of its own.
-    internal val `lambda$-26218234`: @Composable () -> Unit = @Composable { }
+    internal val sliderThumbContent: @Composable () -> Unit = @Composable { }
 
-    internal val `lambda$-1072761109`: @Composable (SliderState) -> Unit = @Composable { it ->
+    internal val sliderThumb: @Composable (SliderState) -> Unit = @Composable { it ->
         Surface(
             modifier = Modifier.size(16.dp),
             shape = CircleShape,
             color = MaterialTheme.colorScheme.primary,
             shadowElevation = 0.dp,
             tonalElevation = 0.dp,
-            content = `lambda$-26218234`,
+            content = sliderThumbContent,
         )
     }
 
-    internal val `lambda$1565199946`: @Composable (SliderState) -> Unit = @Composable { sliderState ->
+    internal val sliderTrack: @Composable (SliderState) -> Unit = @Composable { sliderState ->
         SliderDefaults.Track(
             sliderState = sliderState,
             modifier = Modifier.height(4.dp),
