@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: the colour editor's listeners keep the hex field, the bars, the picker and the preview in step. */
+/** The colour editor's listeners keep the hex field, the bars, the picker and the preview in step. */
 @RunWith(RobolectricTestRunner::class)
 class ColourListenersTest {
     @Test
@@ -22,9 +22,9 @@ class ColourListenersTest {
         val value = ValueSeekBar(context).apply { max = 100 }
         val opacity = OpacitySeekBar(context).apply { max = 100 }
         val preview = View(context)
-        hex.addTextChangedListener(VideoOverlaySettingsOnCreate9(hex, value, picker, opacity, preview))
-        value.setOnSeekBarChangeListener(VideoOverlaySettingsOnCreate7(opacity, hex, picker, value, preview))
-        opacity.setOnSeekBarChangeListener(VideoOverlaySettingsOnCreate8(preview))
+        hex.addTextChangedListener(ColorHexWatcher(hex, value, picker, opacity, preview))
+        value.setOnSeekBarChangeListener(BrightnessBarListener(opacity, hex, picker, value, preview))
+        opacity.setOnSeekBarChangeListener(OpacityBarListener(preview))
         fun previewColour() = (preview.background as ColorDrawable).color
 
         hex.setText("#00FF00")

@@ -1,11 +1,10 @@
 package com.obdetix.tracerec
 
-import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 
-class VideoOverlaySettingsOnCreate7(
+class BrightnessBarListener(
     private val opacitySeekBar: OpacitySeekBar,
     private val colorHex: EditText,
     private val colorPicker: ColorPicker,
@@ -16,12 +15,6 @@ class VideoOverlaySettingsOnCreate7(
         // Fraction of the bar's travel, 0..1. For example, progress 64 on max 128 gives 0.5.
         val brightnessScale = progress.toFloat() / brightnessBar!!.max.toFloat()
         opacitySeekBar.setValueChosen(brightnessScale)
-
-        val currentHex = colorHex.text.toString().uppercase()
-        val parsedColor = try { Color.parseColor(currentHex) } catch (_: Exception) { colorPicker.currentColor }
-        val hsvArray = FloatArray(3)
-        Color.colorToHSV(parsedColor, hsvArray)
-        hsvArray[2] = brightnessScale
 
         val modifiedColor = brightnessSeekBar.colorWithValue
         // Masking drops the alpha byte, so the field always holds exactly six hex digits.

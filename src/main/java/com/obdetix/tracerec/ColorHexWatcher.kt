@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 
-class VideoOverlaySettingsOnCreate9(
+class ColorHexWatcher(
     private val colorHex: EditText,
     private val brightnessSeekBar: ValueSeekBar,
     private val colorPicker: ColorPicker,
