@@ -154,7 +154,6 @@ class AudioFingerprintMatcher(
         val templateMap = loadTemplatesFromString(configJson)
 
         if (templateMap.isNotEmpty()) {
-            isRunning = true
             thread {
                 startMultiTemplateMatching(templateMap)
             }
@@ -196,8 +195,8 @@ class AudioFingerprintMatcher(
     private fun startMultiTemplateMatching(templateMap: Map<String, TemplateFeature>) {
         val bufferSize = AudioRecord.getMinBufferSize(
             SAMPLE_RATE,
-            android.media.AudioFormat.CHANNEL_IN_MONO,
-            android.media.AudioFormat.ENCODING_PCM_16BIT)
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT)
         // maxOf throws on an empty map. Both callers pass only non-empty maps.
         val maxTemplateLen = templateMap.values.maxOf { it.envelope.size }
 
@@ -253,7 +252,7 @@ class AudioFingerprintMatcher(
             consecutiveMatchCounts[key] = 0
         }
 
-        val internalMatchTemporariness = 5000L // 同一模板命中后 5 秒内不再触发
+        val matchCooldownMs = 5000L // 同一模板命中后 5 秒内不再触发
 
         val shortBuffer = ShortArray(FRAME_SIZE)
         while (isRunning) {
@@ -299,11 +298,10 @@ class AudioFingerprintMatcher(
                 // 按时间顺序展开环形缓冲区
                 val tempE = FloatArray(windowSize)
                 val tempZ = FloatArray(windowSize)
-                val pointerVal = writePointers[key]!!
                 // Until the buffer has filled once, the leading slots are still 0, which lowers
                 // the similarity score.
                 for (j in 0 until windowSize) {
-                    val bInd = (pointerVal + j) % windowSize
+                    val bInd = (idx + j) % windowSize
                     tempE[j] = currentEnvBuf[bInd]
                     tempZ[j] = currentZcrBuf[bInd]
                 }
@@ -322,10 +320,10 @@ class AudioFingerprintMatcher(
 
                         // 内存冷却阻断检测
                         val currentTime = System.currentTimeMillis()
-                        val matchedInternal = lastMatchTimes[key]!!
+                        val lastMatchTime = lastMatchTimes[key]!!
                         // Because the initial time is 0, the first match of each template always
                         // fires. Later matches of the same key fire only after more than 5000 ms.
-                        if ( currentTime - matchedInternal > internalMatchTemporariness ) {
+                        if ( currentTime - lastMatchTime > matchCooldownMs ) {
                             lastMatchTimes[key] = currentTime
                             consecutiveMatchCounts[key] = 0 // 匹配到一次后，把这个文件的计数器打回零
                             onMatched(key)

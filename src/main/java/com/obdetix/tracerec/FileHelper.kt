@@ -44,9 +44,8 @@ object FileHelper {
                 sb.append("/storage/$decoded/")
 
                 // 验证是否是有效的文件夹
-                val testUri = Uri.parse(sb.toString())
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    val file = File(testUri.toString())
+                    val file = File(sb.toString())
                     if (!file.isDirectory) {
                         val altPath = Regex(".*\\%3A").replaceFirst(cleanPath, "/")
                         sb.clear()

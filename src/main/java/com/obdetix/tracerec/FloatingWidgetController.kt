@@ -87,7 +87,7 @@ class FloatingWidgetController(
     fun updateOpacity() {
         val prefs = context.getSharedPreferences("CaptureCapPreferences", Context.MODE_PRIVATE)
         val shouldShow = prefs.getBoolean("custom_floating_controls", false)
-        val hasPermission = android.provider.Settings.canDrawOverlays(context)
+        val hasPermission = Settings.canDrawOverlays(context)
 
         // With the preference off or no overlay permission this does nothing and leaves any shown
         // overlay in place.
@@ -100,9 +100,9 @@ class FloatingWidgetController(
         }
     }
 
-    fun updateRecordingState(_isRecording: Boolean, _isPaused: Boolean = false) {
-        this.isRecordingState = _isRecording
-        this.isPausedState = _isPaused
+    fun updateRecordingState(isRecording: Boolean, isPaused: Boolean = false) {
+        this.isRecordingState = isRecording
+        this.isPausedState = isPaused
 
         // With no view shown, only the stored states change; the next showOverlay uses them.
         floatingView?.let { view ->
@@ -132,7 +132,7 @@ class FloatingWidgetController(
                                 } else {
                                     // Without an activity, the service starts the recording, as in showOverlay.
                                     val intent = Intent(context, ScreenRecorder::class.java)
-                                    intent.action = "com.obdetix.tracerec.START_RECORDING"
+                                    intent.action = ScreenRecorder.ACTION_START
                                     context.startForegroundService(intent)
                                 }
                             },
@@ -159,7 +159,7 @@ class FloatingWidgetController(
         this.isRecordingState = isRecording
         this.isPausedState = isPaused
 
-        if (!android.provider.Settings.canDrawOverlays(context)) return
+        if (!Settings.canDrawOverlays(context)) return
 
         // Removes any previous view so only one overlay window is attached at a time.
         hideOverlay()
@@ -210,7 +210,7 @@ class FloatingWidgetController(
                             } else {
                                 // Sin actividad: arrancar la grabación directamente en el servicio
                                 val intent = Intent(context, ScreenRecorder::class.java)
-                                intent.action = "com.obdetix.tracerec.START_RECORDING"
+                                intent.action = ScreenRecorder.ACTION_START
                                 // The started service has to call startForeground shortly after
                                 // this, or the system stops it.
                                 context.startForegroundService(intent)

@@ -133,12 +133,6 @@ fun GalleryScreen(
         prefs.getInt("file_cleanup_cycle", 7)
     }
         
-    // 判断是否为中文环境/中国地区
-    val isCnOrZh = remember {
-        val locale = java.util.Locale.getDefault()
-        locale.country.equals("CN", ignoreCase = true) || locale.language.equals("zh", ignoreCase = true)
-    }
-        
     val cycleCustomFormatted = stringResource(R.string.cleanup_cycle_days, cleanupCycle)
     val cyclePermanentText = stringResource(R.string.cleanup_cycle_permanent)
         

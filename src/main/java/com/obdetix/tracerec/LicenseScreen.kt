@@ -19,11 +19,11 @@ class LicenseScreen : AppCompatActivity() {
         appSettings = GlobalProperties(this.baseContext)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.license)
-        val tx1 = findViewById<View>(R.id.licensetext) as TextView
+        val licenseText = findViewById<TextView>(R.id.licensetext)
         val inputStream = applicationContext.assets.open("license.txt")
         val buffer = ByteArray(inputStream.available())
         inputStream.read(buffer)
-        tx1.text = String(buffer)
+        licenseText.text = String(buffer)
         inputStream.close()
         var statusBarHeight = 0
         val resourceId =
@@ -33,7 +33,7 @@ class LicenseScreen : AppCompatActivity() {
         if (resourceId > 0) {
             statusBarHeight = resources.getDimensionPixelSize(resourceId)
         }
-        val statusBarView = findViewById<View>(R.id.statusbar) as LinearLayout
+        val statusBarView = findViewById<LinearLayout>(R.id.statusbar)
         val statusBarParams = statusBarView.layoutParams as LinearLayout.LayoutParams
         statusBarParams.height = statusBarHeight
         statusBarView.layoutParams = statusBarParams

@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var appSettings: GlobalProperties
     private var disableAnimations: Boolean = false
     private lateinit var activityProjectionManager: MediaProjectionManager
-    private var wasregister = false
+    private var receiversRegistered = false
     private var dialog: AlertDialog? = null
     private var recordingBinder: ScreenRecorder.RecordingBinder? = null
     private var screenRecorderStarted: Boolean = false
@@ -181,8 +181,8 @@ class MainActivity : AppCompatActivity() {
         if (serviceIntent == null) serviceIntent = Intent(this@MainActivity, ScreenRecorder::class.java)
         // The action is chosen from the stored RECORD_MODE, not from recordOnlyAudio, which
         // updateRecordModeData may have turned off for this session only.
-        if (!appSettings.getBooleanProperty(PropertiesBoolean.RECORD_MODE, false)) serviceIntent!!.action = "com.obdetix.tracerec.START_RECORDING"
-        else serviceIntent!!.action = "com.obdetix.tracerec.START_RECORDING_NOVIDEO"
+        if (!appSettings.getBooleanProperty(PropertiesBoolean.RECORD_MODE, false)) serviceIntent!!.action = ScreenRecorder.ACTION_START
+        else serviceIntent!!.action = ScreenRecorder.ACTION_START_NOVIDEO
 
         if (projectionIntent != null) {
             serviceIntent!!.putExtra("extra_result_code", resultCode)
@@ -218,29 +218,26 @@ class MainActivity : AppCompatActivity() {
         display = (baseContext.getSystemService(DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
         appSettings = GlobalProperties(baseContext)
         val sharedPrefs = baseContext.getSharedPreferences("CaptureCapPreferences", MODE_PRIVATE)
-        val defaultProp = appSettings
         // A missing CUSTOM_QUALITY key marks a first run. The whole default set is written then
         // and never again, even if the user changes values later.
-        if (!sharedPrefs.contains(defaultProp.getBooleanPropertyName(PropertiesBoolean.DONT_NOTIFY_ON_FINISH))) defaultProp.setBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_FINISH, true)
-        if (!sharedPrefs.contains(defaultProp.getBooleanPropertyName(PropertiesBoolean.CUSTOM_QUALITY))) {
-            defaultProp.setBooleanProperty(PropertiesBoolean.CUSTOM_QUALITY, true)
-            defaultProp.setIntProperty(PropertiesInt.QUALITY_SCALE, 3)
-            val defaultRes = GlobalProperties(this@MainActivity)
-            defaultRes.getResolution()
-            defaultRes.setResolution(ResolutionProperty._480P_)
-            if (!sharedPrefs.contains(defaultProp.getBooleanPropertyName(PropertiesBoolean.DONT_NOTIFY_ON_ROTATE))) defaultProp.setBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_ROTATE, true)
+        if (!sharedPrefs.contains(appSettings.getBooleanPropertyName(PropertiesBoolean.DONT_NOTIFY_ON_FINISH))) appSettings.setBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_FINISH, true)
+        if (!sharedPrefs.contains(appSettings.getBooleanPropertyName(PropertiesBoolean.CUSTOM_QUALITY))) {
+            appSettings.setBooleanProperty(PropertiesBoolean.CUSTOM_QUALITY, true)
+            appSettings.setIntProperty(PropertiesInt.QUALITY_SCALE, 3)
+            appSettings.setResolution(ResolutionProperty._480P_)
+            if (!sharedPrefs.contains(appSettings.getBooleanPropertyName(PropertiesBoolean.DONT_NOTIFY_ON_ROTATE))) appSettings.setBooleanProperty(PropertiesBoolean.DONT_NOTIFY_ON_ROTATE, true)
             // This setting is forced to false only when the key already exists. On a fresh install
             // it stays absent.
-            if (sharedPrefs.contains(defaultProp.getBooleanPropertyName(PropertiesBoolean.SOUND_CONTROL_NOTIFICATION))) {
-                defaultProp.setBooleanProperty(PropertiesBoolean.SOUND_CONTROL_NOTIFICATION, false)
+            if (sharedPrefs.contains(appSettings.getBooleanPropertyName(PropertiesBoolean.SOUND_CONTROL_NOTIFICATION))) {
+                appSettings.setBooleanProperty(PropertiesBoolean.SOUND_CONTROL_NOTIFICATION, false)
             }
             appSettings.setBooleanProperty(PropertiesBoolean.CHECK_SOUND_MIC, true)
             appSettings.setBooleanProperty(PropertiesBoolean.CHECK_SOUND_PLAYBACK, true)
             // Default frame rate and sample rate
-            defaultProp.setBooleanProperty(PropertiesBoolean.CUSTOM_FPS, true)
-            defaultProp.setStringProperty(PropertiesString.FPS_VALUE, "30")
-            defaultProp.setBooleanProperty(PropertiesBoolean.CUSTOM_SAMPLE_RATE, true)
-            defaultProp.setStringProperty(PropertiesString.SAMPLE_RATE_VALUE, "44100")
+            appSettings.setBooleanProperty(PropertiesBoolean.CUSTOM_FPS, true)
+            appSettings.setStringProperty(PropertiesString.FPS_VALUE, "30")
+            appSettings.setBooleanProperty(PropertiesBoolean.CUSTOM_SAMPLE_RATE, true)
+            appSettings.setStringProperty(PropertiesString.SAMPLE_RATE_VALUE, "44100")
         }
 
         val savedLangCode = sharedPrefs.getString("app_language", "system") ?: "system"
@@ -249,7 +246,7 @@ class MainActivity : AppCompatActivity() {
         // The two stored theme values are compared. On a mismatch, the first is overwritten with
         // the second and the process exits, so the next launch starts with them equal and skips
         // this branch.
-        val darktheme = defaultProp.getDarkTheme(false)
+        val darktheme = appSettings.getDarkTheme(false)
         if (appSettings.getDarkTheme(true) != appSettings.getDarkTheme(false)) {
             appSettings.setDarkTheme(true, darktheme)
             exitProcess(0)
@@ -360,7 +357,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        startclearFile()
+        startClearFile()
 
         floatingWidgetController = getFloatingController()
     }
@@ -402,10 +399,8 @@ class MainActivity : AppCompatActivity() {
 
         val galleryViewModel: GalleryViewModel = viewModel()
         val state by galleryViewModel.uiState.collectAsState()
-        val recentFiles = remember { mutableStateOf<List<String>>(emptyList()) }
         val previewFile = remember { mutableStateOf<String?>(null) }
         val previewFiles = remember { mutableStateOf<List<String>>(emptyList()) }
-        val selectedMediaPath = remember { mutableStateOf<String?>(null) }
         val isCurrentlyRecording = recordingState == ActionState.RECORDING_IN_PROGRESS || recordingState == ActionState.RECORDING_PAUSED
         val elapsedTime = remember { mutableLongStateOf(0L) }
 
@@ -606,7 +601,7 @@ class MainActivity : AppCompatActivity() {
      * The sweep runs at once and then every 2 hours (2 × 60 × 60 × 1000 = 7,200,000 ms).
      * lifecycleScope cancels the loop when the activity is destroyed.
      */
-    fun startclearFile() {
+    fun startClearFile() {
         lifecycleScope.launch(Dispatchers.IO) {
             ClearFileLoop(applicationContext, this@MainActivity, 2 * 60 * 60 * 1000L).run(this)
         }
@@ -626,9 +621,9 @@ class MainActivity : AppCompatActivity() {
     private fun clearFileWork(cleanupDays: Int, folderPath: String, activity: MainActivity) {
         try {
             val currentTime = System.currentTimeMillis()
-            // This is the whole retention window, not a per-day value. Example: 7 days gives
-            // 604,800,000 ms, and files older than that are deleted.
-            val msPerDay = cleanupDays * 24 * 60 * 60 * 1000L
+            // The whole retention window. Example: 7 days gives 604,800,000 ms, and files older
+            // than that are deleted.
+            val retentionMs = cleanupDays * 24 * 60 * 60 * 1000L
             var deletedCount = 0
             if (folderPath.startsWith("content://")) {
                 val treeUri = android.net.Uri.parse(folderPath)
@@ -640,7 +635,7 @@ class MainActivity : AppCompatActivity() {
                             val mtime = file.lastModified()
                             // A last-modified time of 0 means the provider reported none, and such
                             // files are kept.
-                            if (mtime > 0L && (currentTime - mtime) > msPerDay) {
+                            if (mtime > 0L && (currentTime - mtime) > retentionMs) {
                                 if (file.delete()) deletedCount++
                             }
                         }
@@ -653,7 +648,7 @@ class MainActivity : AppCompatActivity() {
                         val name = file.name
                         if (file.isFile && isCleanupCandidate(name)) {
                             val mtime = file.lastModified()
-                            if ((currentTime - mtime) > msPerDay) {
+                            if ((currentTime - mtime) > retentionMs) {
                                 if (file.delete()) deletedCount++
                             }
                         }
@@ -715,8 +710,8 @@ class MainActivity : AppCompatActivity() {
         isMainActivityInForeground = true
         // Both receivers are registered once per activity instance and unregistered only in
         // onDestroy, so they keep working while the activity is stopped.
-        if (!wasregister) {
-            wasregister = true
+        if (!receiversRegistered) {
+            receiversRegistered = true
             registerScreenStateReceiver()
             registerUserPresentReceiver()
         }
@@ -997,8 +992,7 @@ class MainActivity : AppCompatActivity() {
         checkAccessAndProceed(this) {
             recordStream = appSettings.getBooleanProperty(PropertiesBoolean.CHECK_STREAM, false)
             if (recordStream) {
-                val streamUrl = appSettings.getStringProperty(GlobalProperties.PropertiesString.STREAM_URL, "")
-                val streamKey = appSettings.getPrivateStringProperty(GlobalProperties.PropertiesString.STREAM_KEY, "")
+                val streamUrl = appSettings.getStringProperty(PropertiesString.STREAM_URL, "")
                 if (streamUrl == "") {
                     Toast.makeText(this, R.string.stream_url_not_set_toast, Toast.LENGTH_LONG).show()
                     runOnUiThread {
@@ -1032,12 +1026,12 @@ class MainActivity : AppCompatActivity() {
                 // ROTATION_90 and ROTATION_270 count as landscape, and any unknown value counts as
                 // portrait. This only selects which camera item VideoOverlay checks.
                 val rotation = display.rotation
-                var isLandscape = when (rotation) {
+                val isLandscape = when (rotation) {
                     Surface.ROTATION_0, Surface.ROTATION_180 -> false
                     Surface.ROTATION_90, Surface.ROTATION_270 -> true
                     else -> false
                 }
-                val customSrcRotation = appSettings.getBooleanProperty(PropertiesBoolean.DRAW_OVERLAY, false)
+                val drawOverlay = appSettings.getBooleanProperty(PropertiesBoolean.DRAW_OVERLAY, false)
 
                 // Each gate below either passes or asks for something and returns. The permission
                 // result handlers pick the flow back up: a microphone grant leads to the
@@ -1065,7 +1059,7 @@ class MainActivity : AppCompatActivity() {
                 // The camera is only requested when overlay drawing is enabled and VideoOverlay
                 // reports a camera item for the current orientation.
                 if ((checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)) {
-                    if (VideoOverlay.getCameraItem(baseContext, isLandscape) != null && customSrcRotation) {
+                    if (VideoOverlay.getCameraItem(baseContext, isLandscape) != null && drawOverlay) {
                         requestPermissions(arrayOf(android.Manifest.permission.CAMERA), RecordingPermissionRequest.REQUEST_CAMERA.ordinal)
                         return@checkAccessAndProceed
                     }
@@ -1215,7 +1209,7 @@ class MainActivity : AppCompatActivity() {
         builder.setTitle(R.string.overlay_notice_title)
         builder.setMessage(R.string.overlay_notice_description)
         builder.setPositiveButton(R.string.overlay_notice_button) { _, _ ->
-            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.obdetix.tracerec")))
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$appName")))
         }
         dialog = builder.create()
         dialog?.show()

@@ -28,7 +28,6 @@ class MediaStoreDeleteHelper(private val context: Context) {
 				
 				// "NULL" is the default when no folder is stored, so it counts as unset.
 				if (!folderPathStr.isNullOrEmpty() && folderPathStr != "NULL") {
-					Uri.parse(folderPathStr)
 					// Try to delete via SAF
 					try {
 						// A false result or an exception falls through to ContentResolver.delete

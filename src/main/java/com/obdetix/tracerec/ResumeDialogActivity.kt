@@ -21,7 +21,7 @@ class ResumeDialogActivity : AppCompatActivity() {
             .setPositiveButton(getString(R.string.dialog_btn_continue_record)) { _, _ ->
                 // 点击继续：拉起 MainActivity 开始录制
                 val restartIntent = Intent(this, MainActivity::class.java).apply {
-                    action = "com.obdetix.tracerec.ACTIVITY_START_RECORDING"
+                    action = MainActivity.ACTION_ACTIVITY_START_RECORDING
                     putExtra("extra_from_screen_off_resume", true)
                     // SINGLE_TOP reuses a MainActivity already on top and delivers this intent to
                     // onNewIntent instead of creating another.

@@ -203,7 +203,7 @@ class SegmentedRecorderManager(
         val baseFolderPath = gp.getStringProperty(GlobalProperties.PropertiesString.FOLDER_PATH, "")
         // Empty, "NULL" and "None" all count as unset. The app's external files dir is used, or
         // internal storage if that is unavailable.
-        val fallbackFolderPath = if (baseFolderPath.isEmpty() || baseFolderPath == "NULL" || baseFolderPath == "None") {
+        val folderPath = if (baseFolderPath.isEmpty() || baseFolderPath == "NULL" || baseFolderPath == "None") {
             context.getExternalFilesDir(null)?.absolutePath ?: context.filesDir.absolutePath
         } else baseFolderPath
 
@@ -211,10 +211,10 @@ class SegmentedRecorderManager(
         currentFileUri = null
         var outFileDescriptor: FileDescriptor? = null
         
-        if (fallbackFolderPath.startsWith("content://")) {
+        if (folderPath.startsWith("content://")) {
             // Use TreeUri .. 
             try {
-                val treeUri = Uri.parse(fallbackFolderPath)
+                val treeUri = Uri.parse(folderPath)
                 val docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri))
                 currentFileUri = DocumentsContract.createDocument(context.contentResolver, docUri, "video/mp4", fileName)
             } catch (e: Exception) {
@@ -234,9 +234,9 @@ class SegmentedRecorderManager(
             }
         } else {
             try {
-                val targetDirect = File(fallbackFolderPath)
-                if (!targetDirect.exists()) targetDirect.mkdirs()
-                val segFile = File(targetDirect, fileName)
+                val targetDir = File(folderPath)
+                if (!targetDir.exists()) targetDir.mkdirs()
+                val segFile = File(targetDir, fileName)
                 // Any same-named file is removed so the muxer starts from an empty file.
                 if (segFile.exists()) segFile.delete()
                 segFile.createNewFile()

@@ -35,7 +35,7 @@ fun showCustomCenterTip(context: Context, messageResId: Int, durationMillis: Lon
  * earlier by back or an outside tap.
  */
 fun showCustomCenterTip(context: Context, message: String, durationMillis: Long = 2000) {
-    val density = context.resources.displayMetrics
+    val metrics = context.resources.displayMetrics
 
     // 创建内容布局
     val layout = LinearLayout(context).apply {
@@ -43,15 +43,15 @@ fun showCustomCenterTip(context: Context, message: String, durationMillis: Long 
         gravity = android.view.Gravity.CENTER
         // Horizontal padding is 24dp and vertical is 18dp. At density 2.0 that gives 48px and
         // 36px.
-        val p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, density).toInt()
-        val pv = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f, density).toInt()
+        val p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, metrics).toInt()
+        val pv = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f, metrics).toInt()
         setPadding(p, pv, p, pv)
 
         // 圆角背景
         val drawable = android.graphics.drawable.GradientDrawable().apply {
             shape = android.graphics.drawable.GradientDrawable.RECTANGLE
             setColor(Color.parseColor("#CC000000")) // 80% 透明黑色
-            cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, density)
+            cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, metrics)
         }
         background = drawable
     }
@@ -62,7 +62,7 @@ fun showCustomCenterTip(context: Context, message: String, durationMillis: Long 
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         gravity = android.view.Gravity.CENTER
         // 限制最大宽度
-        val maxW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260f, density).toInt()
+        val maxW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260f, metrics).toInt()
         maxWidth = maxW
     }
 

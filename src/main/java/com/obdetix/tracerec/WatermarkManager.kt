@@ -79,16 +79,16 @@ class WatermarkManager(private val context: Context) : LocationListener {
     private var geocoderLocale: Locale = Locale.getDefault()
 
     // Tracks whether location updates are stopped
-    private var isLocationStoped = true
+    private var locationStopped = true
 
-    fun LocationStoped(): Boolean = isLocationStoped
+    fun isLocationStopped(): Boolean = locationStopped
 
     /**
      * Checks permissions and requests both Network and GPS location updates.
      */
     fun startLocationUpdates() {
-        if (!isLocationStoped) return // Prevent duplicate updates if already started
-        isLocationStoped = false
+        if (!locationStopped) return // Prevent duplicate updates if already started
+        locationStopped = false
 
         val hasFine = ContextCompat.checkSelfPermission(
             context, android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -100,7 +100,7 @@ class WatermarkManager(private val context: Context) : LocationListener {
 
         // Without either permission nothing is registered and no last location is seeded.
         if (!hasFine && !hasCoarse) {
-            isLocationStoped = true // so a start after the permission is granted registers
+            locationStopped = true // so a start after the permission is granted registers
             return
         }
 
@@ -158,8 +158,8 @@ class WatermarkManager(private val context: Context) : LocationListener {
      */
     fun stopLocationUpdates() {
         // Returns early when not started, so removeUpdates runs at most once per start.
-        if (isLocationStoped) return
-        isLocationStoped = true
+        if (locationStopped) return
+        locationStopped = true
 
         try {
             locationManager?.removeUpdates(this)

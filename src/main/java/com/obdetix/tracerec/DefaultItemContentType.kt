@@ -1,7 +1,7 @@
 package com.obdetix.tracerec
 
 // Default per-item content type: always null.
-private object DefaultItemKey : (Any?) -> Any? {
+private object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same unspecified type.
      */
