@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the start-up sweep deletes app-named media older than the cleanup cycle, nothing else. */
+/** The start-up sweep deletes app-named media older than the cleanup cycle, nothing else. */
 @RunWith(RobolectricTestRunner::class)
 class FileSweepTest {
     @get:Rule

@@ -30,7 +30,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The licence part of Settings: buy (J16), feedback (J19), open-source licences (J17), help and contact. */
+/** The licence part of Settings: buy, feedback, open-source licences, help and contact. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp") // the section's rows all on screen, as the Settings page scrolls to them
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client fails to start with Conscrypt installed

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 
-/** J15: the 14-day trial gates recording; activation asks the licence stand-in, which refuses. */
+/** The 14-day trial gates recording; activation asks the licence stand-in, which refuses. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client fails to start with Conscrypt installed
 class TrialTest {
