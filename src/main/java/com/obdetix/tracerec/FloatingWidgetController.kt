@@ -121,21 +121,7 @@ class FloatingWidgetController(
                             isRecordingState = this.isRecordingState,
                             isPausedState = isPausedState,
                             controlsOpacity = currentOpacity,
-                            onStartRecording = {
-                                val activity = context as? MainActivity
-                                if (activity != null) {
-                                    // The callback may fire off the activity's UI thread, so the
-                                    // call is posted there.
-                                    activity.runOnUiThread {
-                                        activity.recordingStart()
-                                    }
-                                } else {
-                                    // Without an activity, the service starts the recording, as in showOverlay.
-                                    val intent = Intent(context, ScreenRecorder::class.java)
-                                    intent.action = ScreenRecorder.ACTION_START
-                                    context.startForegroundService(intent)
-                                }
-                            },
+                            onStartRecording = ::startRecording,
                             onStopRecording = {
                                 val activity = context as? MainActivity
                                 if (activity != null) {
@@ -150,6 +136,23 @@ class FloatingWidgetController(
                     }
                 }
             }
+        }
+    }
+
+    private fun startRecording() {
+        val activity = context as? MainActivity
+        if (activity != null) {
+            // The callback may fire off the activity's UI thread, so the call is posted there.
+            activity.runOnUiThread {
+                activity.recordingStart()
+            }
+        } else {
+            // Sin actividad: arrancar la grabación directamente en el servicio
+            val intent = Intent(context, ScreenRecorder::class.java)
+            intent.action = ScreenRecorder.ACTION_START
+            // The started service has to call startForeground shortly after this, or the system
+            // stops it.
+            context.startForegroundService(intent)
         }
     }
 
@@ -201,21 +204,7 @@ class FloatingWidgetController(
                         isRecordingState = this@FloatingWidgetController.isRecordingState,
                         isPausedState = isPausedState,
                         controlsOpacity = currentOpacity,
-                        onStartRecording = {
-                            val act = context as? MainActivity
-                            if (act != null) {
-                                act.runOnUiThread {
-                                    act.recordingStart()
-                                }
-                            } else {
-                                // Sin actividad: arrancar la grabación directamente en el servicio
-                                val intent = Intent(context, ScreenRecorder::class.java)
-                                intent.action = ScreenRecorder.ACTION_START
-                                // The started service has to call startForeground shortly after
-                                // this, or the system stops it.
-                                context.startForegroundService(intent)
-                            }
-                        },
+                        onStartRecording = ::startRecording,
                         onStopRecording = {
                             val act = context as? MainActivity
                             if (act != null) {
