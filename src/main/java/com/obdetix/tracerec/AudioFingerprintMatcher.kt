@@ -118,19 +118,7 @@ class AudioFingerprintMatcher(
         if (!file.exists()) return emptyMap()
 
         return try {
-            val jsonString = file.readText()
-            val library = Gson().fromJson(jsonString, FingerprintLibrary::class.java)
-            val templateMap = mutableMapOf<String, TemplateFeature>()
-
-            for (template in library.templates) {
-                // A clip too short for one frame has empty lists, which cannot be matched.
-                if (template.envelope.isEmpty() || template.zcr.isEmpty()) continue
-                templateMap[template.fileName] = TemplateFeature(
-                    envelope = template.envelope.toFloatArray(),
-                    zcr = template.zcr.toFloatArray()
-                )
-            }
-            templateMap
+            loadTemplatesFromString(file.readText())
         } catch (e: Exception) {
             e.printStackTrace()
             emptyMap()
