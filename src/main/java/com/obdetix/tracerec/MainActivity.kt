@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         // the second and the process exits, so the next launch starts with them equal and skips
         // this branch.
         val darktheme = appSettings.getDarkTheme(false)
-        if (appSettings.getDarkTheme(true) != appSettings.getDarkTheme(false)) {
+        if (appSettings.getDarkTheme(true) != darktheme) {
             appSettings.setDarkTheme(true, darktheme)
             exitProcess(0)
         }
