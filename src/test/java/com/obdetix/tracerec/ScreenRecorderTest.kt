@@ -146,6 +146,10 @@ class ScreenRecorderTest {
         assertTrue(done())
     }
 
+    /** The close buttons of the alert windows shown through [windows]. */
+    private fun alertCloseButtons(windows: WindowManager) =
+        (Shadow.extract<Any>(windows) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }
+
     private fun files(ext: String) = folder.root.listFiles()!!.filter { it.name.matches(Regex("^\\d{6}_\\d{6}.*\\.$ext")) }
 
     @Test
@@ -281,7 +285,7 @@ class ScreenRecorderTest {
         assertFalse(AlertUtils.isRinging())
         playing = pcm("order_alert_1.wav").toShortArray() + ShortArray(2205 * 5)
         waitFor { AlertUtils.isRinging() }
-        val alert = (Shadow.extract<Any>(compose.activity.windowManager) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.single()
+        val alert = alertCloseButtons(compose.activity.windowManager).single()
         alert.performClick()
         compose.waitForIdle()
         assertFalse(AlertUtils.isRinging())
@@ -308,7 +312,7 @@ class ScreenRecorderTest {
         compose.waitForIdle()
         alerts.showRingingAlert {}
         compose.waitForIdle()
-        assertEquals(1, (Shadow.extract<Any>(windows) as ShadowWindowManagerImpl).views.mapNotNull { it.findViewWithText(text(R.string.alert_btn_close)) }.size)
+        assertEquals(1, alertCloseButtons(windows).size)
     }
 
     @Test
@@ -318,14 +322,11 @@ class ScreenRecorderTest {
         val segments = SegmentedRecorderManager(app, FileOutputStream(folder.newFile("first.mp4")).fd)
         segments.setVideoFormat(MediaFormat.createVideoFormat("video/avc", 16, 16))
         assertTrue(segments.checkAndStartMuxer())
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-        try {
+        withSdkInt(Build.VERSION_CODES.P) {
             for (second in listOf(0L, 61L, 62L)) {
                 val frame = MediaCodec.BufferInfo().apply { set(0, 16, second * 1_000_000, MediaCodec.BUFFER_FLAG_KEY_FRAME) }
                 segments.processAndWriteSample(true, frame, ByteBuffer.allocate(16), null)
             }
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         segments.release()
         assertTrue(picked.listFiles()!!.single().length() > 0)

@@ -56,7 +56,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
@@ -164,13 +163,10 @@ class SettingsScreenTest {
         assertEquals("de", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
         // Before Android 13 the process locale is set, and following the system again brings the system's back.
         val system = Locale.getDefault()
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
-        try {
+        withSdkInt(Build.VERSION_CODES.S_V2) {
             LocaleHelper.applyAppLanguage(app, "de")
             assertEquals(Locale.GERMAN, Locale.getDefault())
             LocaleHelper.applyAppLanguage(app, "system")
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         assertEquals(system, Locale.getDefault())
     }
